@@ -94,11 +94,11 @@ public final class GameController {
 			String text;
 			// Hint 12 is built from two consecutive message keys.
 			if (index == 12) {
-				String line1 = RecordStore.getString(messageKeys[12]);
-				String line2 = RecordStore.getString(messageKeys[13]);
+				String line1 = Device.getText(messageKeys[12]);
+				String line2 = Device.getText(messageKeys[13]);
 				text = line1 + line2;
 			} else {
-				text = RecordStore.getString(messageKeys[index]);
+				text = Device.getText(messageKeys[index]);
 			}
 			showMessage(text);
 			achievedFlags[index] = true;
@@ -114,17 +114,17 @@ public final class GameController {
 		// closed in its first 100 ticks.
 		if (messageShown) {
 			inputFlags = 0;
-			if (messageTicks > 100 && ((state == 3 && keyCode == 1) || (state == 0 && RecordStore.getAction(keyCode) == 53))) {
+			if (messageTicks > 100 && ((state == 3 && keyCode == 1) || (state == 0 && Device.toKeyChar(keyCode) == 53))) {
 				messageShown = false;
 				updateSoftKeys();
 			} else {
-				messageBox.keyEvent(keyCode, state);
+				messageBox.handleKey(keyCode, state);
 			}
 			return;
 		}
 		switch (screenId) {
 		case 40: {
-			int key = RecordStore.getAction(keyCode);
+			int key = Device.toKeyChar(keyCode);
 			GameScreen.board.handleInfoKey(state, key);
 			if (state == 0 && (key == 52 || key == 54))
 				inputFlags |= 128;
@@ -139,7 +139,7 @@ public final class GameController {
 		}
 		case 39:
 			if (state == 0) {
-				int action = RecordStore.getAction(keyCode);
+				int action = Device.toKeyChar(keyCode);
 				switch (action) {
 				case 52:
 					inputFlags |= 1;
@@ -161,7 +161,7 @@ public final class GameController {
 				return;
 			}
 			if (state == 1) {
-				int action = RecordStore.getAction(keyCode);
+				int action = Device.toKeyChar(keyCode);
 				GameScreen.board.pressKey(1, action);
 				return;
 			}
@@ -178,14 +178,14 @@ public final class GameController {
 			break;
 		case 38:
 			// Only the confirm action or soft key 14 is taken here.
-			if (!(state == 0 && RecordStore.getAction(keyCode) == 53) && !(state == 3 && keyCode == 14)) {
+			if (!(state == 0 && Device.toKeyChar(keyCode) == 53) && !(state == 3 && keyCode == 14)) {
 				return;
 			}
 			inputFlags |= 0x10;
 			return;
 		case 35:
 			if (state == 0) {
-				int action = RecordStore.getAction(keyCode);
+				int action = Device.toKeyChar(keyCode);
 				switch (action) {
 				case 52:
 					inputFlags |= 1;
@@ -216,7 +216,7 @@ public final class GameController {
 			// On this screen the flags track held keys: a press sets a bit and a release clears
 			// it. Screen 39 only sets them, and tick clears them after each commit.
 			if (state == 1) {
-				int action = RecordStore.getAction(keyCode);
+				int action = Device.toKeyChar(keyCode);
 				switch (action) {
 				case 52:
 					inputFlags &= ~1;
@@ -255,36 +255,36 @@ public final class GameController {
 	// Populates the stats panel for the last round.
 	public static void fillStatsForm(MenuComponent form, int row, int col) {
 		MenuComponent f = form;
-		f.setLayout(row, 5, col);
+		f.setItems(row, 5, col);
 		
-		f.setItem(0, 1, RecordStore.getString(16) + " " + currentScore, null, 0);
+		f.setItem(0, 1, Device.getText(16) + " " + currentScore, null, 0);
 		
 		// bestScoreHere is the best before this round, so a higher score shows the new-record
 		// line.
 		if (currentScore > bestScoreHere) {
-			f.setItem(1, 1, RecordStore.getString(15), null, 0);
+			f.setItem(1, 1, Device.getText(15), null, 0);
 		} else {
-			f.setItem(1, 1, RecordStore.getString(14) + " " + bestScores[selectedRow][selectedCol], null, 0);
+			f.setItem(1, 1, Device.getText(14) + " " + bestScores[selectedRow][selectedCol], null, 0);
 		}
 		
 		// The value carries 12 fractional bits: 8192 scales to 8192 × 30 / 4096 = 60.
 		int moves = GameScreen.moves * 30 >> 12;
-		f.setItem(2, 1, RecordStore.format(RecordStore.getString(62), new String[] { Integer.toString(moves) }), null, 0);
+		f.setItem(2, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(moves) }), null, 0);
 		
 		int r1 = GameScreen.rating >> 1;
 		// A rating of 2468 halves to 1234 and shows as 12.34.
-		f.setItem(3, 1, RecordStore.format(RecordStore.getString(63), new String[] { (r1 / 100) + "." + (r1 % 100) }), null, 0);
+		f.setItem(3, 1, Device.formatText(Device.getText(63), new String[] { (r1 / 100) + "." + (r1 % 100 < 10 ? "0" : "") + (r1 % 100) }), null, 0);
 		
 		// A rating2 of 6144 gives 150 and shows as 1.50.
 		int r2 = GameScreen.rating2 * 100 >> 12;
-		f.setItem(4, 1, RecordStore.format(RecordStore.getString(64), new String[] { (r2 / 100) + "." + (r2 % 100) }), null, 0);
+		f.setItem(4, 1, Device.formatText(Device.getText(64), new String[] { (r2 / 100) + "." + (r2 % 100 < 10 ? "0" : "") + (r2 % 100) }), null, 0);
 	}
 	
 	// Advances game state each frame based on the active screen.
 	public static int tick(int deltaTime) {
 		if (messageShown) {
 			messageTicks += deltaTime;
-			messageBox.tick(deltaTime);
+			messageBox.update(deltaTime);
 			return 0;
 		}
 		
@@ -316,7 +316,7 @@ public final class GameController {
 				showHintIndex(6, false);
 			else if (!achievedFlags[3] && GameScreen.isLocked() && selectedCol > 1)
 				showHintIndex(3, false);
-			else if (!achievedFlags[7] && GameScreen.isFinished() && selectedCol > 1)
+			else if (!achievedFlags[7] && GameScreen.player.isFinished() && selectedCol > 1)
 				showHintIndex(7, false);
 			else if (!achievedFlags[10] && GameScreen.mode == 1 && timeImproved && selectedCol > 1)
 				showHintIndex(10, true);
@@ -632,7 +632,7 @@ public final class GameController {
 		}
 		
 		byte[] data = outBuffer.toByteArray();
-		RecordStore.store("c", data);
+		Device.saveRecord("c", data, 1);
 	}
 	
 	// Resets all progress back to factory defaults.
@@ -682,16 +682,16 @@ public final class GameController {
 	
 	// Paints the current screen and any open overlay.
 	public static void paint(Graphics g) {
-		int w = RecordStore.getWidth();
-		int h = RecordStore.getHeight();
+		int w = Device.getWidth();
+		int h = Device.getHeight();
 		switch (screenId) {
 		case 35:
 			GameScreen.paint(g);
 			
 			if (gameActive && !resultShown) {
 				Graphics gfx = g;
-				w = RecordStore.getWidth();
-				h = RecordStore.getHeight();
+				w = Device.getWidth();
+				h = Device.getHeight();
 				
 				int y = h / 4;
 				int m = w;
@@ -709,7 +709,7 @@ public final class GameController {
 				int maxVal = roundTimeTotal;
 				
 				GameScreen.progressBar.setState((GameScreen.progressBar.max() - 1) * maxVal / 5000);
-				int adjustedY = GameScreen.progressBar.height() * 3 / 2;
+				int adjustedY = GameScreen.progressBar.getHeight() * 3 / 2;
 				
 				int metricWidth = DCThrill.textFont.stringWidth("0000");
 				// Shift binds looser than subtraction, so this is (width - icon - four digits) /
@@ -720,10 +720,10 @@ public final class GameController {
 				DCThrill.textFont.draw(gfx, valText, x + adjustedY, y, 20);
 				
 				int targetWidth = Levels.maxScores[selectedRow][selectedCol];
-				int localY = progressBar.height();
+				int localY = progressBar.getHeight();
 				int localX = m - localY >> 1;
 				int barWidth = curVal * localY / targetWidth;
-				int barTop = y + (progressBar.offset() << 1);
+				int barTop = y + (progressBar.offsetY() << 1);
 				
 				progressBar.setState(0);
 				progressBar.paint(gfx, localX, barTop);
@@ -764,7 +764,7 @@ public final class GameController {
 			Graphics gfx = g;
 			infoForm.paint(gfx);
 			
-			GameScreen.board.paintLevelHint(gfx, infoForm.selection);
+			GameScreen.board.paintLevelHint(gfx, infoForm.selectedIndex);
 			break;
 		}
 		
@@ -774,7 +774,7 @@ public final class GameController {
 	
 	// Builds the overall summary stats panel.
 	public static void fillSummaryForm(MenuComponent form, int row, int col) {
-		form.setLayout(row, 10, col);
+		form.setItems(row, 10, col);
 		
 		int overallScore = sumBestScores();
 		// Dividing by 1000 gives seconds; 3,723,000 shows as 1 hour, 2 minutes and 3 seconds.
@@ -784,8 +784,8 @@ public final class GameController {
 		int minutes = remainder / 60;
 		remainder -= minutes * 60;
 		
-		String timeStr = RecordStore.format(RecordStore.getString(55), new String[] { "" + hours, "" + minutes, "" + remainder });
-		form.setItem(0, 1, RecordStore.format(RecordStore.getString(56), new String[] { "" + overallScore }), null, 0);
+		String timeStr = Device.formatText(Device.getText(55), new String[] { "" + hours, "" + minutes, "" + remainder });
+		form.setItem(0, 1, Device.formatText(Device.getText(56), new String[] { "" + overallScore }), null, 0);
 		form.setItem(1, 1, timeStr, null, 0);
 		
 		int totalLevels = 0;
@@ -795,8 +795,8 @@ public final class GameController {
 		
 		// Three rows of 33 levels at up to 5 stars give 495, so 99 stars shows 20%.
 		int pct = totalLevels * 100 / 495;
-		form.setItem(2, 1, RecordStore.format(RecordStore.getString(57), new String[] { "" + totalLevels }), null, 0);
-		form.setItem(3, 1, RecordStore.format(RecordStore.getString(58), new String[] { "" + pct }), null, 0);
+		form.setItem(2, 1, Device.formatText(Device.getText(57), new String[] { "" + totalLevels }), null, 0);
+		form.setItem(3, 1, Device.formatText(Device.getText(58), new String[] { "" + pct }), null, 0);
 		
 		int bestRow = 0, bestCol = 0, bestTime = 0;
 		boolean found = false;
@@ -814,29 +814,29 @@ public final class GameController {
 		}
 		
 		if (found) {
-			form.setItem(4, 1, RecordStore.format(RecordStore.getString(59), new String[] { getLevelLabel(bestRow, bestCol) }), null, 0);
+			form.setItem(4, 1, Device.formatText(Device.getText(59), new String[] { getLevelLabel(bestRow, bestCol) }), null, 0);
 		} else {
 			form.setItem(4, 1, null, null, 0);
 		}
 		
-		form.setItem(5, 1, RecordStore.format(RecordStore.getString(60), new String[] { "" + GameScreen.failures }), null, 0);
+		form.setItem(5, 1, Device.formatText(Device.getText(60), new String[] { "" + GameScreen.failures }), null, 0);
 		
 		int bestPts = GameScreen.totalScore >> 12;
-		form.setItem(6, 1, RecordStore.format(RecordStore.getString(61), new String[] { "" + bestPts }), null, 0);
+		form.setItem(6, 1, Device.formatText(Device.getText(61), new String[] { "" + bestPts }), null, 0);
 		
 		bestPts = GameScreen.bestMoves * 30 >> 12;
-		form.setItem(7, 1, RecordStore.format(RecordStore.getString(62), new String[] { Integer.toString(bestPts) }), null, 0);
+		form.setItem(7, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(bestPts) }), null, 0);
 		
 		int r = GameScreen.bestPoints >> 1;
-		form.setItem(8, 1, RecordStore.format(RecordStore.getString(63), new String[] { (r / 100) + "." + (r % 100) }), null, 0);
+		form.setItem(8, 1, Device.formatText(Device.getText(63), new String[] { (r / 100) + "." + (r % 100 < 10 ? "0" : "") + (r % 100) }), null, 0);
 		
 		r = GameScreen.bestRating * 100 >> 12;
-		form.setItem(9, 1, RecordStore.format(RecordStore.getString(64), new String[] { (r / 100) + "." + (r % 100) }), null, 0);
+		form.setItem(9, 1, Device.formatText(Device.getText(64), new String[] { (r / 100) + "." + (r % 100 < 10 ? "0" : "") + (r % 100) }), null, 0);
 	}
 	
 	// Builds the top-scores ranking panel (sorted descending).
 	public static void fillRankingForm(MenuComponent form, int row, int col) {
-		form.setLayout(row, gameMode, col);
+		form.setItems(row, gameMode, col);
 		boolean[] used = new boolean[gameMode];
 		// This is a selection sort over the first gameMode scores, and ties keep the lower index.
 		// gameMode must not exceed the four score slots.
@@ -850,7 +850,7 @@ public final class GameController {
 				}
 			}
 			used[bestIdx] = true;
-			form.setItem(i, 1, RecordStore.format(RecordStore.getString(39), new String[] { "" + (bestIdx + 1), "" + bestScore }), null, 0);
+			form.setItem(i, 1, Device.formatText(Device.getText(39), new String[] { "" + (bestIdx + 1), "" + bestScore }), null, 0);
 		}
 	}
 	
@@ -894,7 +894,7 @@ public final class GameController {
 	}
 	
 	public static String getHintText(int index) {
-		return RecordStore.getString(hintKeys[index]);
+		return Device.getText(hintKeys[index]);
 	}
 	
 	public static String getLevelLabel(int row, int col) {
@@ -953,19 +953,19 @@ public final class GameController {
 		case 11:
 			if (phase == 0) {
 				Sprites.load();
-				ImageLoader.reset();
+				Device.releaseResources();
 				GameScreen.init();
 				
-				progressBar = new Indicator(ImageLoader.loadImage(458755, true), false);
+				progressBar = new Indicator(Resources.load(458755, true), false);
 				
-				leftIcon = new Indicator(ImageLoader.loadImage(458768, true), false);
+				leftIcon = new Indicator(Resources.load(458768, true), false);
 				
-				rightIcon = new Indicator(ImageLoader.loadImage(458767, true), false);
+				rightIcon = new Indicator(Resources.load(458767, true), false);
 				
 				messageBox = new MenuComponent();
-				messageBox.setLayout(1, 1, 1);
-				messageBox.rowSizes[0] = 1;
-				messageBox.setMode(4);
+				messageBox.setItems(1, 1, 1);
+				messageBox.itemValues[0] = 1;
+				messageBox.setLayout(4);
 				
 				initHelpForm();
 				// Defaults are applied first. A missing record therefore leaves a fresh game, and
@@ -973,7 +973,7 @@ public final class GameController {
 				// rest.
 				resetProgress();
 				
-				byte[] saveData = RecordStore.load("c");
+				byte[] saveData = Device.loadRecord("c");
 				if (saveData != null) {
 					try {
 						ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
@@ -1040,7 +1040,7 @@ public final class GameController {
 		switch (cmdId) {
 		case 2:
 		case 11:
-			Music.stop();
+			Device.stopSound();
 			break;
 		default:
 			break;
@@ -1071,11 +1071,11 @@ public final class GameController {
 		switch (newScreen) {
 		case 35:
 			if (oldScreen != 10) {
-				GameScreen.clearLevel();
+				GameScreen.clearRound();
 				updateSoftKeys();
 				
 				if (!fromMenu && GameScreen.mode != 2) {
-					showMessage(RecordStore.getString(17));
+					showMessage(Device.getText(17));
 				}
 				
 				GameScreen.board.reset();
@@ -1083,8 +1083,8 @@ public final class GameController {
 			} else if (messageShown) {
 				// With the message still open, only command 1 is offered, and handleKey accepts it
 				// as dismissal.
-				RecordStore.clearCommands();
-				RecordStore.setCommand(1, 0);
+				Device.clearCommands();
+				Device.setCommand(1, 0);
 			}
 			break;
 		case 38:
@@ -1106,12 +1106,12 @@ public final class GameController {
 					selectedCol = 0;
 					
 					if (pendingRow == 0) {
-						showMessage(RecordStore.getString(22));
+						showMessage(Device.getText(22));
 					} else if (pendingRow == 1) {
-						showMessage(RecordStore.getString(23));
+						showMessage(Device.getText(23));
 						showLevelHint = true;
 					} else {
-						showMessage(RecordStore.getString(24));
+						showMessage(Device.getText(24));
 						showLevelHint = true;
 					}
 				} else {
@@ -1129,10 +1129,10 @@ public final class GameController {
 			
 			if (showLevelHint) {
 				showLevelHint = false;
-				showMessage(RecordStore.getString(27));
+				showMessage(Device.getText(27));
 			} else if (showRetryHint) {
 				showRetryHint = false;
-				showMessage(RecordStore.getString(28));
+				showMessage(Device.getText(28));
 			}
 			break;
 		case 22:
@@ -1152,25 +1152,25 @@ public final class GameController {
 	public static void initHelpForm() {
 		infoForm = new MenuComponent();
 		
-		infoForm.setLayout(1, 1, 1);
-		infoForm.addItem(RecordStore.getString(10), null, 1);
-		infoForm.setMode(3);
-		infoForm.setBounds(0, 0, RecordStore.getWidth(), RecordStore.getHeight());
+		infoForm.setItems(1, 1, 1);
+		infoForm.setItem(0, 1, Device.getText(10), null, 1);
+		infoForm.setLayout(3);
+		infoForm.setBounds(0, 0, Device.getWidth(), Device.getHeight());
 	}
 	
 	private static void showMessage(String text) {
 		messageBox.setItem(0, 1, text, null, -1);
-		int w = RecordStore.getWidth() * 3 / 4;
-		int h = RecordStore.getHeight() * 3 / 4;
-		h = messageBox.measure(w, h);
+		int w = Device.getWidth() * 3 / 4;
+		int h = Device.getHeight() * 3 / 4;
+		h = messageBox.measureHeight(w, h);
 		
 		// Height is at least three small-font lines, and the box is centred at three quarters of
 		// the screen width.
 		int minH = DCThrill.smallFont.height() * 3;
 		h = Math.max(h, minH);
 		
-		messageBox.setBounds((RecordStore.getWidth() - w) >> 1, (RecordStore.getHeight() - h) >> 1, w, h);
-		messageBox.show();
+		messageBox.setBounds((Device.getWidth() - w) >> 1, (Device.getHeight() - h) >> 1, w, h);
+		messageBox.open();
 		// Resetting messageTicks restarts the 100-tick dismissal guard in handleKey.
 		messageTicks = 0;
 		messageShown = true;
@@ -1178,26 +1178,26 @@ public final class GameController {
 	
 	// Updates which softkey commands are currently available.
 	public static void updateSoftKeys() {
-		RecordStore.clearCommands();
+		Device.clearCommands();
 		
 		switch (screenId) {
 		case 35:
 			// When finished, commands 14 and 9 are offered; when active, 14 only; otherwise 9
 			// only.
 			if (GameScreen.player.isFinished()) {
-				RecordStore.setCommand(14, 0);
+				Device.setCommand(14, 0);
 			} else if (gameActive) {
-				RecordStore.setCommand(14, 0);
+				Device.setCommand(14, 0);
 				return;
 			}
-			RecordStore.setCommand(9, 0);
+			Device.setCommand(9, 0);
 			break;
 		case 40:
-			RecordStore.setCommand(5, 0);
+			Device.setCommand(5, 0);
 			// Below the required tier the confirm command is withheld, and for difficulty 1 or 2 a
 			// one-time hint is shown instead.
 			if (unlockedTier >= difficulty) {
-				RecordStore.setCommand(0, 0);
+				Device.setCommand(0, 0);
 			} else if (difficulty == 1 && !achievedFlags[14]) {
 				showHintIndex(14, true);
 			} else if (difficulty == 2 && !achievedFlags[15]) {
@@ -1205,7 +1205,7 @@ public final class GameController {
 			}
 			break;
 		case 38:
-			RecordStore.setCommand(14, 0);
+			Device.setCommand(14, 0);
 			break;
 		case 39:
 			GameScreen.board.hide();
@@ -1249,6 +1249,16 @@ public final class GameController {
 	
 	public static void disableSaving() {
 		saveSuppressed = true;
+	}
+	
+	// Unlocks every level of every row; from then on nothing is saved.
+	public static void unlockAll() {
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 33; j++) {
+				unlocked[i][j] = true;
+			}
+		}
+		disableSaving();
 	}
 	
 	static {

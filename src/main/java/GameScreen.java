@@ -119,7 +119,7 @@ public final class GameScreen
 			return 0;
 		}
 		
-		// After resetState, the first call in state 35 returns 7 without running GameLogic.update.
+		// After resetState, the first call in state 35 returns 7 without running GameController.tick.
 		if ( skipFirstKey )
 		{
 			skipFirstKey = false;
@@ -269,7 +269,7 @@ public final class GameScreen
 			
 			case 35:
 			{
-				int cmd = GameLogic.update(frameTicks);
+				int cmd = GameController.tick(frameTicks);
 				
 				if ( cmd == 1 )
 					return 7;
@@ -285,7 +285,7 @@ public final class GameScreen
 						
 			case 38:
 			{
-				int cmd = GameLogic.update(frameTicks);
+				int cmd = GameController.tick(frameTicks);
 				
 				if ( cmd == 2 )
 					return -2;
@@ -295,7 +295,7 @@ public final class GameScreen
 			
 			case 39:
 			{
-				int cmd = GameLogic.update(frameTicks);
+				int cmd = GameController.tick(frameTicks);
 				
 				if ( cmd == 2 )
 					return -2;
@@ -308,7 +308,7 @@ public final class GameScreen
 			
 			case 40:
 			{
-				int cmd = GameLogic.update(frameTicks);
+				int cmd = GameController.tick(frameTicks);
 				
 				if ( cmd == 2 )
 					return -2;
@@ -434,7 +434,7 @@ public final class GameScreen
 			case 39:
 			case 40:
 			{
-				GameLogic.paint( g );
+				GameController.paint( g );
 				
 				break;
 			}
@@ -463,7 +463,7 @@ public final class GameScreen
 			case 39:
 			case 40:
 			
-				GameLogic.onStateChanged( fromState , toState );
+				GameController.onScreenChange( fromState , toState );
 				
 				break;
 				
@@ -494,7 +494,7 @@ public final class GameScreen
 			
 			case 35:
 			
-				GameLogic.onStateChanged( fromState , toState );
+				GameController.onScreenChange( fromState , toState );
 				inGame = true;
 				
 				break;
@@ -548,7 +548,7 @@ public final class GameScreen
 					case 40:
 					case 65537:
 					
-						switch ( GameLogic.musicTheme )
+						switch ( GameController.selectedRow )
 						{
 							case 0:
 								music = 65538;
@@ -561,7 +561,7 @@ public final class GameScreen
 								break;
 						}
 						
-						// Game states fall back to menu music when musicTheme is outside 0 to 2,
+						// Game states fall back to menu music when selectedRow is outside 0 to 2,
 						// except state 35, which then stays silent.
 						if ( toState != 35 && music == -1 )
 							music = 65536;
@@ -615,7 +615,7 @@ public final class GameScreen
 					
 					if ( !mismatch )
 					{
-						GameLogic.unlockAll();
+						GameController.unlockAll();
 						
 						int w = Device.getWidth() - ( Device.getWidth() >> 2 );
 						int h = Device.getHeight() - ( Device.getHeight() >> 2 ) - Device.getSoftkeyBarHeight();
@@ -725,7 +725,7 @@ public final class GameScreen
 			case 39:
 			case 40:
 			
-				GameLogic.handleKey( keyIndex , eventType );
+				GameController.handleKey( keyIndex , eventType );
 				
 				return;
 				
@@ -762,21 +762,21 @@ public final class GameScreen
 				return false;
 				
 			case 47:
-				return GameLogic.firstRun;
+				return GameController.firstRun;
 				
 			case 48:
 			case 49:
 			case 51:
-				return GameLogic.gameMode > 1;
+				return GameController.gameMode > 1;
 				
 			case 50:
-				return GameLogic.scoreCount > GameLogic.gameMode;
+				return GameController.scoreCount > GameController.gameMode;
 				
 			case 52:
-				return GameLogic.roundActive && !GameLogic.roundFinished;
+				return GameController.bonusAvailable && !GameController.allLow;
 				
 			case 53:
-				return GameLogic.roundFinished;
+				return GameController.allLow;
 				
 			case 65550:
 				return false;
@@ -802,9 +802,9 @@ public final class GameScreen
 	private static void paintBackground ( Graphics g )
 	{
 		// Columns are grouped in blocks of 11: selectedCol 0 to 10 uses group 0, 11 to 21 group 1.
-		int c = GameLogic.selectedCol / 11;
+		int c = GameController.selectedCol / 11;
 				
-		MenuComponent.paintGradient( g , 0 , 0 , Device.getWidth() , Device.getHeight() , Palette.colors[ GameLogic.selectedRow ][ c ][ 0 ] , Palette.colors[ GameLogic.selectedRow ][ c ][ 1 ] , 1 );		
+		MenuComponent.paintGradient( g , 0 , 0 , Device.getWidth() , Device.getHeight() , Palette.colors[ GameController.selectedRow ][ c ][ 0 ] , Palette.colors[ GameController.selectedRow ][ c ][ 1 ] , 1 );		
 	}
 		
 	public final void runAction ( int opId )
@@ -820,8 +820,8 @@ public final class GameScreen
 
 			case 5:
 			
-				GameLogic.gameMode = 1;
-				GameLogic.scoreCount = 1;
+				GameController.gameMode = 1;
+				GameController.scoreCount = 1;
 				
 				break;
 				
@@ -855,73 +855,73 @@ public final class GameScreen
 			case 30:
 			case 32:
 			
-				GameLogic.resetProgress();
-				GameLogic.saveProgress();
+				GameController.resetProgress();
+				GameController.saveProgress();
 				
 				break;		
 				
 			case 15:
 			case 25:
 					
-				GameLogic.restartRound();
+				GameController.restartRound();
 				
 				break;
 				
 			case 16:
 			case 23:
 								
-				GameLogic.recordScore();
+				GameController.recordScore();
 				
 				break;
 				
 			case 17:		
 			case 24:
 			
-				GameLogic.unpause();
+				GameController.unpause();
 				
 				break;
 							
 			case 18:
 			case 26:
 					
-				GameLogic.pauseGame();
+				GameController.pauseGame();
 				
 				break;
 				
 			case 19:
 {			
-				GameLogic.scoreCount = 1;
+				GameController.scoreCount = 1;
 				break;
 			}
 
 			case 20:
 	{
-				GameLogic.gameMode = 2;
-				GameLogic.scoreCount = 1;
+				GameController.gameMode = 2;
+				GameController.scoreCount = 1;
 				
 				break;
 			}
 				
 			case 21:
 	{
-				GameLogic.gameMode = 3;
-				GameLogic.scoreCount = 1;
+				GameController.gameMode = 3;
+				GameController.scoreCount = 1;
 				
 				break;
 			}
 					
 			case 22:
 	{
-				GameLogic.gameMode = 4;
-				GameLogic.scoreCount = 1;
+				GameController.gameMode = 4;
+				GameController.scoreCount = 1;
 				
 				break;
 			}
 					
 			case 27:
 	{
-				GameLogic.nextIsNewLevel = true;
-				GameLogic.firstRun = false;
+				GameController.nextIsNewLevel = true;
+				GameController.firstRun = false;
 				
 				break;
 			}
@@ -1100,7 +1100,7 @@ public final class GameScreen
 			case 5:
 			case 11:
 			{					
-				a = GameLogic.getFeature( featureOpId );				
+				a = GameController.getSpanFor( featureOpId );				
 				break;
 			}
 			
@@ -1149,7 +1149,7 @@ public final class GameScreen
 			case 5:
 			case 11:
 			{
-				GameLogic.handleCommand( op , params );
+				GameController.handleCommand( op , params );
 				
 				break;
 			}		
@@ -1182,7 +1182,7 @@ public final class GameScreen
 			case 2:
 			case 11:
 			{
-				GameLogic.onCommandFinished( op );
+				GameController.onCommandFinished( op );
 				
 				break;
 			}
@@ -1464,7 +1464,7 @@ public final class GameScreen
 					
 					if ( itemIndex == 4 )
 					{
-						if ( GameLogic.gameMode == 1 )
+						if ( GameController.gameMode == 1 )
 							return true;
 						else
 							return false;
@@ -1529,17 +1529,17 @@ public final class GameScreen
 		else
 		if ( keyState == 17 || keyState == 25 )
 		{
-			GameLogic.fillSummaryForm( menuComponent, valueCount, featureFlags );
+			GameController.fillSummaryForm( menuComponent, valueCount, featureFlags );
 		}
 		else
 		if ( keyState == 20 )
 		{
-			GameLogic.fillRankingForm( menuComponent, valueCount, featureFlags );
+			GameController.fillRankingForm( menuComponent, valueCount, featureFlags );
 		}
 		else
 		if ( keyState == 65537 || keyState == 26 )
 		{
-			GameLogic.fillStatsForm( menuComponent, valueCount, featureFlags );
+			GameController.fillStatsForm( menuComponent, valueCount, featureFlags );
 		}
 		else
 		{
@@ -1557,7 +1557,7 @@ public final class GameScreen
 		if ( keyState == 19 )
 		{
 			// In state 19, a value of 5 is ignored once scoreCount is above 1.
-			if ( GameLogic.scoreCount > 1 && value == 5 )
+			if ( GameController.scoreCount > 1 && value == 5 )
 				return;
 		}
 		
@@ -1568,7 +1568,7 @@ public final class GameScreen
 	{
 		if ( keyState == 19 && index == 0 )
 		{
-			text = Device.formatText( text , new String[]{ "" + GameLogic.scoreCount } );
+			text = Device.formatText( text , new String[]{ "" + GameController.scoreCount } );
 		}
 		
 		// Items that are not enabled are simply left unset.
@@ -1728,5 +1728,73 @@ public final class GameScreen
 
 		g.setColor( 0xcc6600 );
 		g.fillRect( x + 2 , y + 2 , subwidth , h - 4 );
+	}
+	
+	// The ride: the career map, the rider on the track, and what the round and the career count
+	public static Board board;
+	public static Player player;
+	public static Indicator progressBar;
+	public static byte levelFlags[][] = new byte[3][33];
+	// mode: 0 before the first throttle, 1 riding, 2 over; moves and rating2 carry 12 fraction bits
+	public static int mode , frames , moves , rating , rating2 , bestMoves , bestPoints , bestRating;
+	public static int totalTime , totalScore , failures;
+	public static boolean failed;
+	
+	public static void init ()
+	{
+		board = new Board();
+		player = new Player();
+		progressBar = new Indicator( Resources.load( 458756 , true ) , true );
+	}
+	
+	public static void startLevel ( int index , int phase , int power , int grip , boolean demo )
+	{
+		player.build( index , phase , power , grip , demo );
+	}
+	
+	public static int tick ( int dt )
+	{
+		return player.tick( dt );
+	}
+	
+	public static int score ()
+	{
+		return player.score();
+	}
+	
+	public static void pauseGame ( boolean b )
+	{
+		if ( !b )
+			player.stop();
+	}
+	
+	public static boolean isLocked ()
+	{
+		return player.inAir();
+	}
+	
+	public static boolean isLastLevel ()
+	{
+		return player.isLastLevel();
+	}
+	
+	public static void clearRound ()
+	{
+		player.restart();
+	}
+	
+	public static void reset ()
+	{
+		player.stop();
+	}
+	
+	public static void saveLevel ()
+	{
+		player.startDemo();
+	}
+	
+	public static void paint ( Graphics g )
+	{
+		player.paint( g );
 	}
 }
