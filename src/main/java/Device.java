@@ -214,6 +214,9 @@ public final class Device {
 				vc.setLevel(volume * 20);
 			}
 			player.start();
+			if (player.getState() != Player.STARTED) {
+				throw new IllegalStateException("no sound");
+			}
 		} catch (Throwable e) {
 			// no sound on this phone: stay silent from now on
 			player = null;

@@ -22,7 +22,7 @@ public final class Engine extends Canvas implements Runnable {
 	int state = -1;
 	private int period = 40, featureSteps, featureStep;
 	private boolean loading, fireNext;
-	private MenuComponent menu;
+	MenuComponent menu;
 	private Thread thread;
 	private volatile boolean running;
 	
@@ -157,7 +157,7 @@ public final class Engine extends Canvas implements Runnable {
 	}
 	
 	// Goes to state t: skips states the game does not allow, leaves the old one, builds t and starts its feature.
-	private void go(int t) {
+	void go(int t) {
 		t = resolve(t);
 		if (t == EXIT) {
 			host.exit();

@@ -204,7 +204,7 @@ public final class Player {
 			v = Math.max(0, v + a * dt);
 			double nx = x + v * cos * dt, ny = ground(nx);
 			// The ground falls away faster than gravity pulls the bike down: it takes off.
-			if (v > 3 && (ny - y) / dt < v * sin - GRAVITY * dt - 0.5) {
+			if (v > 3 && (ny - y) / dt < v * sin - GRAVITY * dt - 1) {
 				inAir = true;
 				vx = v * cos;
 				vy = v * sin;
@@ -223,12 +223,14 @@ public final class Player {
 			airTime += ms;
 			highest = Math.max(highest, y - jumpFrom);
 			double target = angle(slope(x + vx * 0.3));
-			if (demo) {
-				tilt += Math.max(-150 * dt, Math.min(150 * dt, target - tilt));
-			} else if (throttle) {
-				tilt -= 150 * dt;
-			} else if (brake) {
-				tilt += 150 * dt;
+			// The demo steers towards the slope ahead; a rider without keys balances slowly towards it.
+			double turn = demo ? 150 * dt : 40 * dt;
+			if (!demo && throttle) {
+				tilt -= 120 * dt;
+			} else if (!demo && brake) {
+				tilt += 120 * dt;
+			} else {
+				tilt += Math.max(-turn, Math.min(turn, target - tilt));
 			}
 			if (y <= ground(x)) {
 				land();
@@ -259,8 +261,8 @@ public final class Player {
 		double s = slope(x), cos = 1 / Math.sqrt(1 + s * s), sin = s * cos;
 		y = ground(x);
 		inAir = false;
-		int tolerance = 25 + grip * 2 - GameController.difficulty * 5;
-		if (Math.abs(tilt - angle(s)) > tolerance) {
+		int tolerance = 35 + grip * 2 - GameController.difficulty * 5;
+		if (!finished && Math.abs(tilt - angle(s)) > tolerance) {
 			crashed = true;
 			v = 0;
 			if (!demo) {
@@ -280,7 +282,7 @@ public final class Player {
 			return 0;
 		}
 		double progress = Math.min(x, length) / length;
-		double par = length / 14.0 * 1000;
+		double par = length / 30.0 * 1000;
 		double speedPart = elapsed > 0 ? Math.min(1, par / elapsed) : 0;
 		double airPart = Math.min(1, airTotal / (ramps * 700.0 + 1));
 		return (int) (Levels.maxScores[index / 33][index % 33] * progress * (0.75 * speedPart + 0.25 * airPart));

@@ -1,0 +1,85 @@
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet in MicroEmulator (a JVM a test class), stops its frame loop and drives it by keys and frames.
+public abstract class Ride {
+	
+	static final int FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static Engine engine;
+	
+	// Starts the MIDlet with the JAD's app properties.
+	static void start() throws Exception {
+		if (Engine.instance == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "DCThrill", "--propertiesjad", "DCThrill.jad" });
+			for (int i = 0; i < 100 && Engine.instance == null; i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(500);
+		}
+		engine = Engine.instance;
+		engine.pause();
+		Thread.sleep(100);
+	}
+	
+	// Runs n frames of 40 ms.
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			engine.step(40);
+		}
+	}
+	
+	// Runs frames until the engine is in state s, at most n of them; returns whether it got there.
+	static boolean until(int s, int n) {
+		for (int i = 0; i < n && engine.state != s; i++) {
+			engine.step(40);
+		}
+		return engine.state == s;
+	}
+	
+	// Presses and releases a key, then runs a frame.
+	static void press(int keyCode) {
+		engine.keyPressed(keyCode);
+		engine.keyReleased(keyCode);
+		frames(1);
+	}
+	
+	// Through start-up (English, sound on, help panel closed) to the main menu.
+	static void mainMenu() {
+		for (int i = 0; i < 3000 && engine.state != 0; i++) {
+			int s = engine.state;
+			if (s == 8) {
+				press(RIGHT_SOFT);
+			} else if (s == 28 || s == 11 || s == 33) {
+				press(FIRE);
+			} else if (s == 29 || s == 45) {
+				frames(1);
+			} else {
+				engine.go(0);
+			}
+		}
+	}
+	
+	// Chooses item i of the current menu with fire.
+	static void choose(int i) {
+		engine.menu.select(i);
+		press(FIRE);
+		frames(1);
+	}
+	
+	// Closes GameController's message box, if one is open.
+	static void closeMessage() {
+		if (GameController.messageShown) {
+			frames(3);
+			press(FIRE);
+		}
+	}
+	
+	// The first record of a record store, null when there is none.
+	static byte[] record(String name) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		byte[] b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+		rs.closeRecordStore();
+		return b;
+	}
+}
