@@ -67,12 +67,38 @@ public abstract class Ride {
 		frames(1);
 	}
 	
-	// Closes GameController's message box, if one is open.
+	// Closes GameController's message boxes, if any open.
 	static void closeMessage() {
-		if (GameController.messageShown) {
-			frames(3);
-			press(FIRE);
+		for (int i = 0; i < 3; i++) {
+			frames(1);
+			if (GameController.messageShown) {
+				frames(3);
+				press(FIRE);
+			}
 		}
+	}
+	
+	// Rides level (row, col) of the career from its level info: 6 held on the ground and let go in the air, messages closed.
+	static void ride(int row, int col) {
+		GameController.selectedRow = row;
+		GameController.selectedCol = col;
+		engine.go(40);
+		closeMessage();
+		press(FIRE);
+		until(35, 30);
+		for (int i = 0; i < 5000 && engine.state == 35 && GameScreen.mode != 2; i++) {
+			if (GameController.messageShown) {
+				closeMessage();
+			}
+			if (GameScreen.isLocked()) {
+				engine.keyReleased('6');
+			} else {
+				engine.keyPressed('6');
+			}
+			engine.step(40);
+		}
+		engine.keyReleased('6');
+		closeMessage();
 	}
 	
 	// The first record of a record store, null when there is none.
