@@ -214,7 +214,7 @@ public final class MenuComponent {
 				settingValues[selectedIndex] = v;
 				result = new int[] { selectedIndex, -2 };
 			}
-		} else if (key == '5' && selectable) {
+		} else if (key == '5' && (selectable || commands != null)) {
 			int cmd = commands == null ? 0 : commands[0];
 			if (cmd >= 0) {
 				result = new int[] { selectedIndex, cmd };
