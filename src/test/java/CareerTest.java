@@ -177,4 +177,48 @@ public class CareerTest extends Ride {
 		assertEquals(0, GameScreen.failures);
 		assertTrue(GameController.unlocked[0][0]);
 	}
+	
+	@Test
+	public void h_lastLevelOfARowUnlocksTheNextRowAndTiersRise() {
+		GameController.resetProgress();
+		for (int j = 0; j < 33; j++) {
+			GameController.unlocked[0][j] = true;
+			GameScreen.levelFlags[0][j] = (byte) (j < 32 ? 2 : 0);
+		}
+		GameController.bestScores[0][0] = Levels.scoreTiers[0] - 1;
+		GameController.gameMode = 1;
+		GameController.difficulty = 0;
+		ride(0, 32);
+		press(FIRE);
+		assertTrue(until(65537, 5));
+		assertTrue(GameController.unlocked[1][0]);
+		assertFalse(GameController.unlocked[1][1]);
+		GameController.bonusAvailable = true;
+		press(FIRE);
+		frames(1);
+		assertEquals(22, engine.state);
+		press(FIRE);
+		assertTrue(until(39, 20));
+		assertEquals(1, GameController.selectedRow);
+		assertTrue(GameController.messageShown);
+		closeMessage();
+		press(FIRE);
+		frames(1);
+		assertEquals(40, engine.state);
+		assertTrue(GameController.messageShown);
+	}
+	
+	@Test
+	public void i_completedGameShowsTheSummary() {
+		engine.go(65537);
+		GameController.allLow = true;
+		press(FIRE);
+		frames(1);
+		assertEquals(23, engine.state);
+		press(FIRE);
+		frames(1);
+		assertEquals(25, engine.state);
+		press(FIRE);
+		assertTrue(until(39, 20));
+	}
 }
