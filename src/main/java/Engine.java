@@ -364,7 +364,7 @@ public final class Engine extends Canvas implements Runnable {
 		for (int slot = 0; slot <= 2; slot += 2) {
 			String label = null;
 			if (menu == null && Device.commands[slot] >= 0) {
-				label = game.getLabel(3, Device.commandText(Device.commands[slot]), slot);
+				label = Device.getText(Device.commandText(Device.commands[slot]));
 			} else if (menu != null && GameScreen.isValidPair(slot, state)) {
 				label = game.getLabel(3, state == 7 ? 4 : 1, slot);
 			}
