@@ -105,7 +105,7 @@ public final class Board {
 				g.fillRect(x, y, CELL - 4, CELL - 4);
 				if (open) {
 					s.draw(g, labels[i][j] == null ? "" : labels[i][j], x + CELL / 2 - 2, y + 1, Graphics.TOP | Graphics.HCENTER);
-					for (int k = 0; k < GameController.starRating(i, j); k++) {
+					for (int k = 0; k < stars[i][j]; k++) {
 						g.drawImage(Sprites.star, x + 1 + k * 5, y + CELL - 5, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				} else {

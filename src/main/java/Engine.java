@@ -23,6 +23,8 @@ public final class Engine extends Canvas implements Runnable {
 	private int period = 40, featureSteps, featureStep;
 	private boolean loading, fireNext;
 	MenuComponent menu;
+	// The current state's row of spec.
+	private int[] current = spec(-1);
 	private Thread thread;
 	private volatile boolean running;
 	
@@ -167,16 +169,17 @@ public final class Engine extends Canvas implements Runnable {
 			t = resolve(spec(t)[2]);
 		}
 		int old = state;
-		if (old >= 0 && spec(old)[1] >= 0) {
-			game.clearFeature(spec(old)[1]);
+		if (old >= 0 && current[1] >= 0) {
+			game.clearFeature(current[1]);
 		}
 		state = t;
+		current = spec(t);
 		fireNext = false;
 		Device.clearCommands();
-		menu = spec(t)[0] == MENU ? build(t, new MenuComponent()) : null;
+		menu = current[0] == MENU ? build(t, new MenuComponent()) : null;
 		game.onStateChanged(old, t, menu);
 		game.onLoadRequested(t, 1);
-		int feature = spec(t)[1];
+		int feature = current[1];
 		featureSteps = feature >= 0 ? game.getFeatureCode(feature) : 0;
 		featureStep = 0;
 		loading = featureSteps > 0;
@@ -187,11 +190,10 @@ public final class Engine extends Canvas implements Runnable {
 	}
 	
 	private void goNext() {
-		int[] s = spec(state);
-		if (s[4] != 0) {
-			game.runAction(s[4]);
+		if (current[4] != 0) {
+			game.runAction(current[4]);
 		}
-		go(s[2]);
+		go(current[2]);
 	}
 	
 	// Fills m with state s's title and items, as the game labels and enables them, and lays it out.
@@ -241,11 +243,11 @@ public final class Engine extends Canvas implements Runnable {
 			}
 		}
 		if (loading) {
-			game.setFeature(spec(state)[1], featureStep++);
+			game.setFeature(current[1], featureStep++);
 			if (featureStep >= featureSteps) {
 				loading = false;
-				if (spec(state)[0] == LOADER) {
-					go(spec(state)[2]);
+				if (current[0] == LOADER) {
+					go(current[2]);
 				}
 			}
 			repaintNeeded = true;
@@ -264,7 +266,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (r == -2) {
 			goNext();
 		} else if (r == -3) {
-			go(spec(state)[3]);
+			go(current[3]);
 		} else if (state == 35 && (r == 7 || r == 9 || r == 10)) {
 			go(r == 7 ? 10 : r == 9 ? RIDE_END : 16);
 		} else if (state == 65537 && r == 1) {
@@ -319,7 +321,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 			} else if (GameScreen.isValidPair(slot, state)) {
 				if (state == 7) {
-					go(spec(state)[3]);
+					go(current[3]);
 				} else {
 					choose(menu.selectedIndex, 0);
 				}
@@ -331,7 +333,7 @@ public final class Engine extends Canvas implements Runnable {
 			if (!fire || GameScreen.isSelectable(state)) {
 				menu.handleKey(keyCode, 0);
 			}
-			fireNext = fire && !menu.isSelectable(menu.selectedIndex) && spec(state)[2] != -1;
+			fireNext = fire && !menu.isSelectable(menu.selectedIndex) && current[2] != -1;
 		}
 		game.handleInput(state, keyCode, type);
 	}
