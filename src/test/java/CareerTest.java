@@ -179,7 +179,7 @@ public class CareerTest extends Ride {
 	}
 	
 	@Test
-	public void h_lastLevelOfARowUnlocksTheNextRowAndTiersRise() {
+	public void h_lastLevelOfARowUnlocksTheNextRowAndThePowerTierRises() {
 		GameController.resetProgress();
 		for (int j = 0; j < 33; j++) {
 			GameController.unlocked[0][j] = true;
@@ -206,6 +206,13 @@ public class CareerTest extends Ride {
 		frames(1);
 		assertEquals(40, engine.state);
 		assertTrue(GameController.messageShown);
+		closeMessage();
+		// the summed best scores passed a power tier: the next visit shows the retry hint, once
+		engine.go(40);
+		assertTrue(GameController.messageShown);
+		closeMessage();
+		engine.go(40);
+		assertFalse(GameController.messageShown);
 	}
 	
 	@Test
