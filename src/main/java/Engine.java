@@ -196,10 +196,10 @@ public final class Engine extends Canvas implements Runnable {
 		go(current[2]);
 	}
 	
-	// Fills m with state s's title and items, as the game labels and enables them, and lays it out.
+	// Fills m with the current state s's title and items, as the game labels and enables them, and lays it out.
 	private MenuComponent build(int s, MenuComponent m) {
 		int[][] it = items(s);
-		int title = spec(s)[5];
+		int title = current[5];
 		game.setMenuData(s, m, 4, it.length, Graphics.HCENTER);
 		for (int i = 0; i < it.length; i++) {
 			String label = game.getLabel(s, it[i][0], i);
@@ -219,7 +219,7 @@ public final class Engine extends Canvas implements Runnable {
 		} else if (title >= 0) {
 			game.setItemText(m, Device.getText(title), null, 0xffffff);
 		}
-		GameScreen.setLayoutMode(m, spec(s)[6]);
+		GameScreen.setLayoutMode(m, current[6]);
 		game.updateMenuValue(s, m, 1);
 		game.updateMenuValue(s, m, 2);
 		game.layoutMenu(m);

@@ -34,7 +34,6 @@ public final class MenuComponent {
 	private int spacing, align;
 	private String title;
 	private Image titleImage;
-	private int titleColour;
 	private TextStyle titleStyle, itemStyle, selectedStyle;
 	private int x, y, w, h, scroll, contentHeight;
 	private String[][] lines;
@@ -87,11 +86,10 @@ public final class MenuComponent {
 		settingValues[i] = selected;
 	}
 	
-	// The header: a text or an image in colour.
+	// The header: a text or an image; the header's style gives the text its colour.
 	public void setHeader(String text, Image image, int colour) {
 		title = text;
 		titleImage = image;
-		titleColour = colour;
 		titleHidden = text == null && image == null;
 	}
 	
@@ -268,7 +266,6 @@ public final class MenuComponent {
 		if (titleImage != null) {
 			g.drawImage(titleImage, px + w / 2, py + PAD, Graphics.TOP | Graphics.HCENTER);
 		} else if (title != null) {
-			g.setColor(titleColour);
 			header().draw(g, title, px + w / 2, py + PAD, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (headerIndicator != null) {
