@@ -11,7 +11,7 @@ public final class DCThrill extends MIDlet {
 	public static TextStyle smallFont, textFont, textStyle;
 	private Engine engine;
 	
-	// First start: fonts, then the engine with the game; later starts show the engine again.
+	// First start: fonts, then the engine with the game; later starts show the engine again, restarting it in place while it is still current.
 	protected void startApp() {
 		if (engine == null) {
 			Device.midlet = this;
@@ -25,7 +25,12 @@ public final class DCThrill extends MIDlet {
 			MenuComponent.textStyle = textStyle;
 			engine = new Engine(this, new GameScreen(this));
 		}
-		Display.getDisplay(this).setCurrent(engine);
+		Display display = Display.getDisplay(this);
+		if (display.getCurrent() == engine) {
+			engine.showNotify();
+		} else {
+			display.setCurrent(engine);
+		}
 	}
 	
 	// The phone interrupts: the engine stops.

@@ -7,6 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // Issue 2: start-up, the main menu, options and suspending.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -99,11 +101,15 @@ public class StartTest extends Ride {
 	@Test
 	public void d_suspendAndResumeKeepTheMenuWorking() throws Exception {
 		mainMenu();
-		engine.hideNotify();
-		engine.showNotify();
+		MIDletAccess host = MIDletBridge.getMIDletAccess();
+		host.pauseApp();
+		host.startApp();
+		Thread.sleep(500);
+		engine.menu.select(4);
+		engine.keyPressed(FIRE);
+		engine.keyReleased(FIRE);
+		Thread.sleep(500);
 		engine.pause();
-		Thread.sleep(100);
-		choose(4);
 		assertEquals(4, engine.state);
 	}
 }
