@@ -935,6 +935,7 @@ public final class GameScreen
 				if ( languageIndex != Device.getCurrentLanguage() )
 				{
 					host.setLanguage( languageIndex );
+					GameController.initHelpForm();
 				 
 				 	saveSettings();
 				}

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -77,6 +79,9 @@ public class StartTest extends Ride {
 		choose(1);
 		assertEquals(4, engine.state);
 		assertEquals("Optionen", engine.menu.texts[3] == null ? null : Device.getText(11));
+		Field infoForm = GameController.class.getDeclaredField("infoForm");
+		infoForm.setAccessible(true);
+		assertEquals(Device.getText(10), ((MenuComponent) infoForm.get(null)).texts[0]);
 		assertEquals(1, record("settings")[0]);
 		GameController.bestScores[0][0] = 500;
 		choose(4);
