@@ -87,8 +87,7 @@ public final class Board {
 	// Paints the rows, their levels with stars, the locks and the cursor.
 	public void paint(Graphics g) {
 		int w = Device.getWidth(), h = Device.getHeight();
-		int[] sky = Palette.colors[GameController.selectedRow][GameController.selectedCol / 11];
-		MenuComponent.paintGradient(g, 0, 0, w, h, sky[0], sky[1], 1);
+		GameScreen.paintBackground(g);
 		TextStyle s = DCThrill.smallFont;
 		int rowH = (h - Device.getSoftkeyBarHeight()) / 3;
 		for (int i = 0; i < 3; i++) {

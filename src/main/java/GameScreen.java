@@ -799,7 +799,7 @@ public final class GameScreen
 		}
 	}
 	
-	private static void paintBackground ( Graphics g )
+	static void paintBackground ( Graphics g )
 	{
 		// Columns are grouped in blocks of 11: selectedCol 0 to 10 uses group 0, 11 to 21 group 1.
 		int c = GameController.selectedCol / 11;
