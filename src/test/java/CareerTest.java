@@ -83,7 +83,7 @@ public class CareerTest extends Ride {
 	}
 	
 	@Test
-	public void d_finishedRideScoresUnlocksAndSaves() throws Exception {
+	public void d_finishedRideScoresUnlocksAndSaves() {
 		ride(0, 0);
 		assertEquals(35, engine.state);
 		assertTrue(GameScreen.player.isFinished());
@@ -98,7 +98,7 @@ public class CareerTest extends Ride {
 		assertTrue(until(39, 20));
 		assertTrue(GameController.unlocked[0][1]);
 		assertEquals(2, GameScreen.levelFlags[0][0]);
-		assertNotNull(record("c"));
+		assertNotNull(Device.loadRecord("c"));
 		GameController.resetProgress();
 		GameController.handleCommand(11, 0);
 		assertEquals(score, GameController.bestScores[0][0]);
@@ -136,13 +136,7 @@ public class CareerTest extends Ride {
 		engine.go(40);
 		press(FIRE);
 		until(35, 30);
-		engine.keyPressed('6');
-		for (int i = 0; i < 3000 && engine.state == 35; i++) {
-			closeMessage();
-			engine.keyPressed('6');
-			engine.step(40);
-		}
-		engine.keyReleased('6');
+		crash();
 		assertEquals(16, engine.state);
 		assertEquals(failures + 1, GameScreen.failures);
 		choose(0);
@@ -154,14 +148,14 @@ public class CareerTest extends Ride {
 	}
 	
 	@Test
-	public void g_saveRoundTripAndShortSaves() throws Exception {
+	public void g_saveRoundTripAndShortSaves() {
 		GameController.resetProgress();
 		GameController.bestScores[2][32] = 1234;
 		GameController.unlocked[1][0] = true;
 		GameScreen.levelFlags[1][5] = 6;
 		GameScreen.failures = 7;
 		GameController.saveProgress();
-		byte[] save = record("c");
+		byte[] save = Device.loadRecord("c");
 		GameController.resetProgress();
 		GameController.handleCommand(11, 0);
 		assertEquals(1234, GameController.bestScores[2][32]);

@@ -18,12 +18,12 @@ public class ExtrasTest extends Ride {
 	}
 	
 	@Test
-	public void a_linksAreEnabledParsedAndPaged() throws Exception {
+	public void a_linksAreEnabledParsedAndPaged() {
 		choose(1);
 		assertEquals(0, engine.state);
 		assertNull(engine.menu.texts[1]);
 		assertEquals("Links", engine.menu.texts[6]);
-		assertEquals(1, record("settings")[3]);
+		assertEquals(1, Device.loadRecord("settings")[3]);
 		choose(6);
 		assertEquals(31, engine.state);
 		frames(6);
@@ -73,9 +73,9 @@ public class ExtrasTest extends Ride {
 	}
 	
 	@Test
-	public void c_cheatUnlocksEverythingStopsSavingAndForcesFinishes() throws Exception {
+	public void c_cheatUnlocksEverythingStopsSavingAndForcesFinishes() {
 		mainMenu();
-		byte[] before = record("c");
+		byte[] before = Device.loadRecord("c");
 		int[] code = { '2', '6', '2', '7', '8', '3', '7', '9', '9' };
 		for (int i = 0; i < code.length; i++) {
 			press(code[i]);
@@ -95,7 +95,7 @@ public class ExtrasTest extends Ride {
 		closeMessage();
 		assertEquals(Levels.maxScores[1][4] * 3 / 5, GameController.bestScores[1][4]);
 		assertTrue(until(65537, 5));
-		assertEquals(before == null ? null : new String(before), record("c") == null ? null : new String(record("c")));
+		assertEquals(before == null ? null : new String(before), Device.loadRecord("c") == null ? null : new String(Device.loadRecord("c")));
 		GameController.selectedCol = 5;
 		engine.go(65541);
 		assertTrue(until(35, 30));

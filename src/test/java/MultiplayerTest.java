@@ -36,12 +36,7 @@ public class MultiplayerTest extends Ride {
 		assertEquals("Player 2: ready", engine.menu.texts[0]);
 		press(FIRE);
 		assertTrue(until(35, 30));
-		closeMessage();
-		for (int i = 0; i < 3000 && engine.state == 35; i++) {
-			closeMessage();
-			engine.keyPressed('6');
-			engine.step(40);
-		}
+		crash();
 		assertEquals(16, engine.state);
 		choose(1);
 		assertEquals(19, engine.state);

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.microemu.app.Headless;
 
 // Starts the real MIDlet in MicroEmulator (a JVM a test class), stops its frame loop and drives it by keys and frames.
@@ -101,11 +99,13 @@ public abstract class Ride {
 		closeMessage();
 	}
 	
-	// The first record of a record store, null when there is none.
-	static byte[] record(String name) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(name, true);
-		byte[] b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-		rs.closeRecordStore();
-		return b;
+	// Holds 6 until the ride ends, messages closed: with nothing letting go in the air, a crash.
+	static void crash() {
+		for (int i = 0; i < 3000 && engine.state == 35; i++) {
+			closeMessage();
+			engine.keyPressed('6');
+			engine.step(40);
+		}
+		engine.keyReleased('6');
 	}
 }

@@ -22,7 +22,7 @@ public class StartTest extends Ride {
 	}
 	
 	@Test
-	public void a_startUpAsksTheLanguageOnlyOnTheFirstRun() throws Exception {
+	public void a_startUpAsksTheLanguageOnlyOnTheFirstRun() {
 		assertEquals(28, engine.state);
 		frames(5);
 		press(FIRE);
@@ -39,7 +39,7 @@ public class StartTest extends Ride {
 		press(FIRE);
 		frames(1);
 		assertEquals(0, engine.state);
-		assertEquals(0, record("settings")[0]);
+		assertEquals(0, Device.loadRecord("settings")[0]);
 		assertFalse(new GameScreen((DCThrill) Device.midlet).checkCondition(41));
 	}
 	
@@ -82,7 +82,7 @@ public class StartTest extends Ride {
 		Field infoForm = GameController.class.getDeclaredField("infoForm");
 		infoForm.setAccessible(true);
 		assertEquals(Device.getText(10), ((MenuComponent) infoForm.get(null)).texts[0]);
-		assertEquals(1, record("settings")[0]);
+		assertEquals(1, Device.loadRecord("settings")[0]);
 		GameController.bestScores[0][0] = 500;
 		choose(4);
 		assertEquals(65538, engine.state);
@@ -91,7 +91,7 @@ public class StartTest extends Ride {
 		assertEquals(0, GameController.bestScores[0][0]);
 		choose(5);
 		assertEquals(0, engine.state);
-		assertEquals(volume - 1, record("settings")[1]);
+		assertEquals(volume - 1, Device.loadRecord("settings")[1]);
 		Device.setSoundVolume(5);
 		new GameScreen((DCThrill) Device.midlet);
 		assertEquals(volume - 1, Device.getSoundVolume());
