@@ -1312,7 +1312,7 @@ public final class GameScreen
 									if ( "none".equals( temp ) )
 										s[i] = null;
 									else
-									if ( !("nolink".equals( s[i] ) ) )
+									if ( !("nolink".equals( temp ) ) )
 									{							
 										// Each parameter is appended only if its name appears
 										// nowhere in the link; "lng" is matched without the equals
@@ -1331,6 +1331,8 @@ public final class GameScreen
 										
 										s[i] = temp;
 									}
+									else
+										s[i] = temp;
 								}
 								else
 									s[i] = "nolink";
