@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 3: the demo, the map, the level info, the ride, results, unlocks and saving.
+// The demo, the map, the level info, the ride, results, unlocks and saving.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest extends Ride {
 	

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 5: the links screen, the help panel and the cheat code.
+// The links screen, the help panel and the cheat code.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest extends Ride {
 	

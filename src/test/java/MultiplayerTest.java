@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 4: players take turns on one level and see a ranking.
+// Players take turns on one level and see a ranking.
 public class MultiplayerTest extends Ride {
 	
 	@BeforeClass

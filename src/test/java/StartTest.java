@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-// Issue 2: start-up, the main menu, options and suspending.
+// Start-up, the main menu, options and suspending.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Ride {
 	
