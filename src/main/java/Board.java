@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The career map of 3 rows of 33 levels, and the level info under it.
@@ -59,7 +60,7 @@ public final class Board {
 		scroll += (target - scroll) / 3;
 		if (held != 0 && (repeat += dt) >= 150) {
 			repeat -= 150;
-			commit(held == 52 ? 1 : held == 54 ? 2 : held == 50 ? 4 : held == 56 ? 8 : 0);
+			commit(held == Canvas.KEY_NUM4 ? 1 : held == Canvas.KEY_NUM6 ? 2 : held == Canvas.KEY_NUM2 ? 4 : held == Canvas.KEY_NUM8 ? 8 : 0);
 		}
 	}
 	
@@ -125,9 +126,9 @@ public final class Board {
 	
 	// A key on the level info: 4 and 6 change the difficulty 0..2.
 	public void handleInfoKey(int state, int key) {
-		if (state == 0 && key == 52) {
+		if (state == 0 && key == Canvas.KEY_NUM4) {
 			GameController.difficulty = Math.max(0, GameController.difficulty - 1);
-		} else if (state == 0 && key == 54) {
+		} else if (state == 0 && key == Canvas.KEY_NUM6) {
 			GameController.difficulty = Math.min(2, GameController.difficulty + 1);
 		}
 	}

@@ -249,9 +249,9 @@ public final class Device {
 		}
 	}
 	
-	// Digits as '0'..'9'; arrows and fire as '2', '8', '4', '6', '5'; anything else 0.
+	// Digits as Canvas.KEY_NUM0..KEY_NUM9; arrows and fire as KEY_NUM2, 8, 4, 6, 5; anything else 0.
 	public static int toKeyChar(int keyCode) {
-		if (keyCode >= '0' && keyCode <= '9') {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			return keyCode;
 		}
 		int action;
@@ -262,15 +262,15 @@ public final class Device {
 		}
 		switch (action) {
 		case Canvas.UP:
-			return '2';
+			return Canvas.KEY_NUM2;
 		case Canvas.DOWN:
-			return '8';
+			return Canvas.KEY_NUM8;
 		case Canvas.LEFT:
-			return '4';
+			return Canvas.KEY_NUM4;
 		case Canvas.RIGHT:
-			return '6';
+			return Canvas.KEY_NUM6;
 		case Canvas.FIRE:
-			return '5';
+			return Canvas.KEY_NUM5;
 		default:
 			return 0;
 		}

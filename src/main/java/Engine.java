@@ -329,7 +329,7 @@ public final class Engine extends Canvas implements Runnable {
 			return;
 		}
 		if (menu != null && type == 0) {
-			boolean fire = Device.toKeyChar(keyCode) == '5';
+			boolean fire = Device.toKeyChar(keyCode) == Canvas.KEY_NUM5;
 			if (!fire || GameScreen.isSelectable(state)) {
 				menu.handleKey(keyCode, 0);
 			}

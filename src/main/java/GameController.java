@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -114,7 +115,7 @@ public final class GameController {
 		// closed in its first 100 ticks.
 		if (messageShown) {
 			inputFlags = 0;
-			if (messageTicks > 100 && ((state == 3 && keyCode == 1) || (state == 0 && Device.toKeyChar(keyCode) == 53))) {
+			if (messageTicks > 100 && ((state == 3 && keyCode == 1) || (state == 0 && Device.toKeyChar(keyCode) == Canvas.KEY_NUM5))) {
 				messageShown = false;
 				updateSoftKeys();
 			} else {
@@ -126,10 +127,10 @@ public final class GameController {
 		case 40: {
 			int key = Device.toKeyChar(keyCode);
 			GameScreen.board.handleInfoKey(state, key);
-			if (state == 0 && (key == 52 || key == 54))
+			if (state == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6))
 				inputFlags |= 128;
 			// Confirm is ignored when the chosen difficulty is above the highest unlocked tier.
-			if (((state == 0 && key == 53) || (state == 3 && (keyCode == 1 || keyCode == 0))) && unlockedTier >= difficulty) {
+			if (((state == 0 && key == Canvas.KEY_NUM5) || (state == 3 && (keyCode == 1 || keyCode == 0))) && unlockedTier >= difficulty) {
 				inputFlags |= 0x10;
 				return;
 			}
@@ -141,19 +142,19 @@ public final class GameController {
 			if (state == 0) {
 				int action = Device.toKeyChar(keyCode);
 				switch (action) {
-				case 52:
+				case Canvas.KEY_NUM4:
 					inputFlags |= 1;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					inputFlags |= 2;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					inputFlags |= 4;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					inputFlags |= 0x10;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					inputFlags |= 8;
 					break;
 				}
@@ -178,7 +179,7 @@ public final class GameController {
 			break;
 		case 38:
 			// Only the confirm action or soft key 14 is taken here.
-			if (!(state == 0 && Device.toKeyChar(keyCode) == 53) && !(state == 3 && keyCode == 14)) {
+			if (!(state == 0 && Device.toKeyChar(keyCode) == Canvas.KEY_NUM5) && !(state == 3 && keyCode == 14)) {
 				return;
 			}
 			inputFlags |= 0x10;
@@ -187,19 +188,19 @@ public final class GameController {
 			if (state == 0) {
 				int action = Device.toKeyChar(keyCode);
 				switch (action) {
-				case 52:
+				case Canvas.KEY_NUM4:
 					inputFlags |= 1;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					inputFlags |= 2;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					inputFlags |= 4;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					inputFlags |= 8;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					inputFlags |= 0x10;
 					break;
 				}
@@ -218,19 +219,19 @@ public final class GameController {
 			if (state == 1) {
 				int action = Device.toKeyChar(keyCode);
 				switch (action) {
-				case 52:
+				case Canvas.KEY_NUM4:
 					inputFlags &= ~1;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					inputFlags &= ~2;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					inputFlags &= ~4;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					inputFlags &= ~8;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					inputFlags &= ~0x10;
 					break;
 				}
@@ -717,7 +718,7 @@ public final class GameController {
 				int x = m - adjustedY - metricWidth >> 1;
 				
 				GameScreen.progressBar.paint(gfx, x + GameScreen.progressBar.offsetX(), y + GameScreen.progressBar.offsetY());
-				DCThrill.textFont.draw(gfx, valText, x + adjustedY, y, 20);
+				DCThrill.textFont.draw(gfx, valText, x + adjustedY, y, Graphics.TOP | Graphics.LEFT);
 				
 				int targetWidth = Levels.maxScores[selectedRow][selectedCol];
 				int localY = progressBar.getHeight();
@@ -1262,6 +1263,6 @@ public final class GameController {
 	}
 	
 	static {
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -358,7 +359,7 @@ public final class GameScreen
 				g.setColor( 0xffffff );
 				g.fillRect( 0 , 0 , Device.getWidth() , Device.getHeight() );
 			
-				g.drawImage( splashImage , Device.getWidth() >> 1 , Device.getHeight() >> 1 , 3 /*Graphics.VCENTER | Graphics.HCENTER*/ );
+				g.drawImage( splashImage , Device.getWidth() >> 1 , Device.getHeight() >> 1 , Graphics.VCENTER | Graphics.HCENTER );
 				
 				break;
 			}
@@ -403,8 +404,8 @@ public final class GameScreen
 						{
 							int a = ( ( AdScreen.animTime / 120 ) % 5 );
 							
-							g.drawImage( AdScreen.leftArrow , 5 - a , Device.getHeight() / 2 , 6 ); //Graphics.LEFT | Graphics.VCENTER )
-							g.drawImage( AdScreen.rightArrow , Device.getWidth() - 5 + a , Device.getHeight() / 2 , 10 ); //Graphics.RIGHT | Graphics.VCENTER );
+							g.drawImage( AdScreen.leftArrow , 5 - a , Device.getHeight() / 2 , Graphics.LEFT | Graphics.VCENTER );
+							g.drawImage( AdScreen.rightArrow , Device.getWidth() - 5 + a , Device.getHeight() / 2 , Graphics.RIGHT | Graphics.VCENTER );
 						}
 					}
 				}
@@ -585,7 +586,7 @@ public final class GameScreen
 	public final void handleInput ( int stateId , int keyIndex , int eventType )
 	{
 		int keyChar = Device.toKeyChar( keyIndex );
-		boolean fire = eventType == 0 && keyChar == 53 || eventType == 3 && Device.getPointerZone( keyIndex ) == 0;
+		boolean fire = eventType == 0 && keyChar == Canvas.KEY_NUM5 || eventType == 3 && Device.getPointerZone( keyIndex ) == 0;
 		
 		switch ( stateId )
 		{
@@ -648,7 +649,7 @@ public final class GameScreen
 				
 			case 8:
 			
-				if ( eventType == 0 && ( keyChar == 50 || keyChar == 56 ) )
+				if ( eventType == 0 && ( keyChar == Canvas.KEY_NUM2 || keyChar == Canvas.KEY_NUM8 ) )
 				{
 					int index = currentMenu.selectedIndex;
 					
@@ -685,16 +686,16 @@ public final class GameScreen
 						
 						if ( AdScreen.activeIndex >= 0 )
 						{
-							if ( key == 52 )
+							if ( key == Canvas.KEY_NUM4 )
 							{
-								// Keys 52 and 54 cycle through the pages with wraparound, only
+								// Keys 4 and 6 cycle through the pages with wraparound, only
 								// while a real page is shown. Pointer events leave key at 0 and
 								// never page.
 								if ( --AdScreen.currentIndex < 0 )
 									AdScreen.currentIndex = AdScreen.pages.length - 1;
 							}
 							else
-							if ( key == 54 && ++AdScreen.currentIndex > AdScreen.pages.length - 1 )
+							if ( key == Canvas.KEY_NUM6 && ++AdScreen.currentIndex > AdScreen.pages.length - 1 )
 								AdScreen.currentIndex = 0;
 						}
 					}
@@ -732,7 +733,7 @@ public final class GameScreen
 			case 65537:
 			
 				// Sets a flag that handleKey consumes once, returning 1.
-				if ( eventType == 3 && keyIndex == 1 || eventType == 0 && keyChar == 53 )
+				if ( eventType == 3 && keyIndex == 1 || eventType == 0 && keyChar == Canvas.KEY_NUM5 )
 					pendingAction = true;
 				
 				break;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -199,20 +200,20 @@ public final class MenuComponent {
 		}
 		int key = Device.toKeyChar(keyCode);
 		boolean selectable = isSelectable(selectedIndex);
-		if (key == '2' || key == '8') {
-			if (!move(key == '2' ? -1 : 1)) {
-				scroll = Math.max(0, Math.min(contentHeight - h, scroll + (key == '2' ? -1 : 1) * style(0).height()));
+		if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+			if (!move(key == Canvas.KEY_NUM2 ? -1 : 1)) {
+				scroll = Math.max(0, Math.min(contentHeight - h, scroll + (key == Canvas.KEY_NUM2 ? -1 : 1) * style(0).height()));
 			}
-		} else if ((key == '4' || key == '6') && selectable && kinds[selectedIndex] == CHOICE) {
+		} else if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && selectable && kinds[selectedIndex] == CHOICE) {
 			int n = choices[selectedIndex].length;
-			settingValues[selectedIndex] = (settingValues[selectedIndex] + (key == '4' ? n - 1 : 1)) % n;
-		} else if ((key == '4' || key == '6') && selectable && kinds[selectedIndex] == SLIDER) {
-			int v = Math.max(0, Math.min(choices[selectedIndex].length - 1, settingValues[selectedIndex] + (key == '4' ? -1 : 1)));
+			settingValues[selectedIndex] = (settingValues[selectedIndex] + (key == Canvas.KEY_NUM4 ? n - 1 : 1)) % n;
+		} else if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && selectable && kinds[selectedIndex] == SLIDER) {
+			int v = Math.max(0, Math.min(choices[selectedIndex].length - 1, settingValues[selectedIndex] + (key == Canvas.KEY_NUM4 ? -1 : 1)));
 			if (v != settingValues[selectedIndex]) {
 				settingValues[selectedIndex] = v;
 				result = new int[] { selectedIndex, -2 };
 			}
-		} else if (key == '5' && (selectable || commands != null)) {
+		} else if (key == Canvas.KEY_NUM5 && (selectable || commands != null)) {
 			int cmd = commands == null ? 0 : commands[0];
 			if (cmd >= 0) {
 				result = new int[] { selectedIndex, cmd };
