@@ -255,30 +255,29 @@ public final class GameController {
 	
 	// Populates the stats panel for the last round.
 	public static void fillStatsForm(MenuComponent form, int row, int col) {
-		MenuComponent f = form;
-		f.setItems(row, 5, col);
+		form.setItems(row, 5, col);
 		
-		f.setItem(0, 1, Device.getText(16) + " " + currentScore, null, 0);
+		form.setItem(0, 1, Device.getText(16) + " " + currentScore, null, 0);
 		
 		// bestScoreHere is the best before this round, so a higher score shows the new-record
 		// line.
 		if (currentScore > bestScoreHere) {
-			f.setItem(1, 1, Device.getText(15), null, 0);
+			form.setItem(1, 1, Device.getText(15), null, 0);
 		} else {
-			f.setItem(1, 1, Device.getText(14) + " " + bestScores[selectedRow][selectedCol], null, 0);
+			form.setItem(1, 1, Device.getText(14) + " " + bestScores[selectedRow][selectedCol], null, 0);
 		}
 		
 		// The value carries 12 fractional bits: 8192 scales to 8192 × 30 / 4096 = 60.
 		int moves = GameScreen.moves * 30 >> 12;
-		f.setItem(2, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(moves) }), null, 0);
+		form.setItem(2, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(moves) }), null, 0);
 		
 		int r1 = GameScreen.rating >> 1;
 		// A rating of 2468 halves to 1234 and shows as 12.34.
-		f.setItem(3, 1, Device.formatText(Device.getText(63), new String[] { (r1 / 100) + "." + (r1 % 100 < 10 ? "0" : "") + (r1 % 100) }), null, 0);
+		form.setItem(3, 1, Device.formatText(Device.getText(63), new String[] { (r1 / 100) + "." + (r1 % 100 < 10 ? "0" : "") + (r1 % 100) }), null, 0);
 		
 		// A rating2 of 6144 gives 150 and shows as 1.50.
 		int r2 = GameScreen.rating2 * 100 >> 12;
-		f.setItem(4, 1, Device.formatText(Device.getText(64), new String[] { (r2 / 100) + "." + (r2 % 100 < 10 ? "0" : "") + (r2 % 100) }), null, 0);
+		form.setItem(4, 1, Device.formatText(Device.getText(64), new String[] { (r2 / 100) + "." + (r2 % 100 < 10 ? "0" : "") + (r2 % 100) }), null, 0);
 	}
 	
 	// Advances game state each frame based on the active screen.
@@ -293,9 +292,8 @@ public final class GameController {
 		if (gameActive)
 			roundTimeTotal += deltaTime;
 		
-		int tickTime = deltaTime;
 		if (screenId == 35) {
-			elapsedTicks += tickTime;
+			elapsedTicks += deltaTime;
 			// The else-if chain shows at most one hint per tick, in this order. While hint 2 is
 			// unseen the chain stops at its branch, so hints further down wait until it has been
 			// shown.
@@ -329,7 +327,6 @@ public final class GameController {
 		
 		switch (screenId) {
 		case 35:
-			deltaTime = tickTime;
 			upHeld = (inputFlags & 2) != 0;
 			leftHeld = (inputFlags & 1) != 0;
 			
@@ -426,7 +423,7 @@ public final class GameController {
 						// when this round set a new best.
 						timeImproved = before < after;
 						showRetryHint = scoreBefore < scoreAfter;
-						int found = 0;
+						boolean found = false;
 						
 						// Unlock the next level after the first locked one that follows a played level.
 						search:
@@ -436,7 +433,7 @@ public final class GameController {
 								// flags, and the first locked cell after such a cell triggers
 								// exactly one unlock. What gets unlocked is the first locked
 								// column of the selected row, or else column 0 of the next row.
-								if (found != 0 && !unlocked[i][j]) {
+								if (found && !unlocked[i][j]) {
 									hasNewUnlock = false;
 									
 									for (int j1 = 0; j1 != 33; j1++) {
@@ -459,13 +456,11 @@ public final class GameController {
 									
 									// pendingCount was reset to 0 above and the search stops after
 									// one write, so only pendingIndices[0] is filled.
-									int[] v = pendingIndices;
-									int k = pendingCount++;
-									v[k] = pendingCol;
+									pendingIndices[pendingCount++] = pendingCol;
 									break search;
 								}
 								
-								found = GameScreen.levelFlags[i][j] != 0 ? 1 : 0;
+								found = GameScreen.levelFlags[i][j] != 0;
 							}
 						}
 						
@@ -517,8 +512,7 @@ public final class GameController {
 					return 0;
 				}
 				
-				int action = 4;
-				return action;
+				return 4;
 			default:
 				break;
 			}
@@ -533,7 +527,7 @@ public final class GameController {
 			}
 			return 0;
 		case 40:
-			GameScreen.board.moveTo(tickTime);
+			GameScreen.board.moveTo(deltaTime);
 			
 			if ((inputFlags & 0x80) != 0) {
 				inputFlags ^= 0x80;
@@ -552,7 +546,6 @@ public final class GameController {
 			}
 			return 0;
 		case 39:
-			deltaTime = tickTime;
 			if ((inputFlags & 0x20) != 0) {
 				inputFlags ^= 0x20;
 				return 3;
@@ -573,7 +566,6 @@ public final class GameController {
 			lastRow = selectedRow;
 			return 0;
 		case 38:
-			deltaTime = tickTime;
 			idleTicks += deltaTime;
 			int action = GameScreen.tick(deltaTime);
 			// Any pending input leaves this screen.
@@ -690,12 +682,7 @@ public final class GameController {
 			GameScreen.paint(g);
 			
 			if (gameActive && !resultShown) {
-				Graphics gfx = g;
-				w = Device.getWidth();
-				h = Device.getHeight();
-				
 				int y = h / 4;
-				int m = w;
 				
 				// The value counts up over 5000 ticks: with a score of 800, after 2500 ticks this
 				// shows 400. The clamp below runs after the product, so the shown value is capped
@@ -706,36 +693,35 @@ public final class GameController {
 				if (roundTimeTotal > 5000)
 					roundTimeTotal = 5000;
 				
-				String valText = new StringBuffer().append("").append(curVal).toString();
-				int maxVal = roundTimeTotal;
+				String valText = Integer.toString(curVal);
 				
-				GameScreen.progressBar.setState((GameScreen.progressBar.max() - 1) * maxVal / 5000);
+				GameScreen.progressBar.setState((GameScreen.progressBar.max() - 1) * roundTimeTotal / 5000);
 				int adjustedY = GameScreen.progressBar.getHeight() * 3 / 2;
 				
 				int metricWidth = DCThrill.textFont.stringWidth("0000");
 				// Shift binds looser than subtraction, so this is (width - icon - four digits) /
 				// 2, which centres the icon and the value together.
-				int x = m - adjustedY - metricWidth >> 1;
+				int x = w - adjustedY - metricWidth >> 1;
 				
-				GameScreen.progressBar.paint(gfx, x + GameScreen.progressBar.offsetX(), y + GameScreen.progressBar.offsetY());
-				DCThrill.textFont.draw(gfx, valText, x + adjustedY, y, Graphics.TOP | Graphics.LEFT);
+				GameScreen.progressBar.paint(g, x + GameScreen.progressBar.offsetX(), y + GameScreen.progressBar.offsetY());
+				DCThrill.textFont.draw(g, valText, x + adjustedY, y, Graphics.TOP | Graphics.LEFT);
 				
 				int targetWidth = Levels.maxScores[selectedRow][selectedCol];
 				int localY = progressBar.getHeight();
-				int localX = m - localY >> 1;
+				int localX = w - localY >> 1;
 				int barWidth = curVal * localY / targetWidth;
 				int barTop = y + (progressBar.offsetY() << 1);
 				
 				progressBar.setState(0);
-				progressBar.paint(gfx, localX, barTop);
+				progressBar.paint(g, localX, barTop);
 				// The filled state is painted over the empty one and clipped to the fraction
 				// reached. The clip is then reset to the full screen so later painting, including
 				// the message box, is not cut off.
-				gfx.setClip(localX, 0, barWidth, h);
+				g.setClip(localX, 0, barWidth, h);
 				
 				progressBar.setState(5);
-				progressBar.paint(gfx, localX, barTop);
-				gfx.setClip(0, 0, m, h);
+				progressBar.paint(g, localX, barTop);
+				g.setClip(0, 0, w, h);
 			}
 			
 			if (statsEnabled && !gameActive && gameMode == 1) {
@@ -762,10 +748,9 @@ public final class GameController {
 			GameScreen.board.paint(g);
 			break;
 		case 40:
-			Graphics gfx = g;
-			infoForm.paint(gfx);
+			infoForm.paint(g);
 			
-			GameScreen.board.paintLevelHint(gfx, infoForm.selectedIndex);
+			GameScreen.board.paintLevelHint(g, infoForm.selectedIndex);
 			break;
 		}
 		
@@ -904,9 +889,8 @@ public final class GameController {
 	}
 	
 	public static void recordScore() {
-		int finalScore = GameScreen.score();
 		// scoreCount is one-based here and must be 1..4 before the call.
-		scores[scoreCount - 1] = finalScore;
+		scores[scoreCount - 1] = GameScreen.score();
 		scoreCount += 1;
 		stepCount = 0;
 		GameScreen.clearRound();

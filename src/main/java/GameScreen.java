@@ -65,8 +65,8 @@ public final class GameScreen
 		adsAvailable = Device.getProperty( 5 ) != null;
 		
 		helpPanel = Device.getHelpPanel();
-		// Same rule as the update result below, with an enabled panel counting as 4.
-		leftSoftSwapped = ( ( helpPanel.enabled ? 4 : 2 ) == 4 );
+		// Swapped while the panel is on, as after a panel result of 4 in handleKey.
+		leftSoftSwapped = helpPanel.enabled;
 		
 		try
 		{				
@@ -94,7 +94,7 @@ public final class GameScreen
 			
 			host.setLanguage( languageIndex );
 				
-			Device.setSoundVolume( (int)ba[ 1 ] );
+			Device.setSoundVolume( ba[ 1 ] );
 			
 			adsEnabled = ( ba[ 3 ] == 1 );
 		}
@@ -241,7 +241,7 @@ public final class GameScreen
 				{
 					// Only an opened link sets pendingBack; onStateChanged uses it to hold the
 					// music around state 31.
-					pendingBack = ( s == 1 )? true : false;
+					pendingBack = ( s == 1 );
 				
 					return -3;
 				}		
@@ -1646,7 +1646,6 @@ public final class GameScreen
 		
 		if ( singlePane )
 		{
-			w = Device.getWidth();
 			h = (Device.getHeight() - Device.getSoftkeyBarHeight() );
 			
 			lq.measure( w , Integer.MAX_VALUE , true );
