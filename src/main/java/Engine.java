@@ -165,7 +165,7 @@ public final class Engine extends Canvas implements Runnable {
 			host.exit();
 			return;
 		}
-		while (!game.isKeyAllowed(t)) {
+		while (!game.isStateAllowed(t)) {
 			t = resolve(spec(t)[2]);
 		}
 		int old = state;

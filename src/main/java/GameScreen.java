@@ -57,7 +57,7 @@ public final class GameScreen
 	 */
 	public GameScreen ( DCThrill b )
 	{
-		// -1 means no language chosen yet; checkCondition 41 and isKeyAllowed test for it.
+		// -1 means no language chosen yet; checkCondition 41 and isStateAllowed test for it.
 		languageIndex = -1;
 		timeLeft = 3000;
 
@@ -106,7 +106,7 @@ public final class GameScreen
 		lastInputMode = -1;
 	}
 	
-	public final int handleKey ( int keyCode , int frameTicks )
+	public final int handleKey ( int stateId , int frameTicks )
 	{
 		if ( !inGame )
 			Engine.repaintNeeded = true;
@@ -125,13 +125,13 @@ public final class GameScreen
 		{
 			skipFirstKey = false;
 			
-			if ( keyCode == 35 )
+			if ( stateId == 35 )
 			{
 				return 7;
 			}
 		}
 		
-		switch ( keyCode )
+		switch ( stateId )
 		{					
 			case 28:
 			case 29:
@@ -262,7 +262,7 @@ public final class GameScreen
 					// instead.
 					leftSoftSwapped = ( ret == 4 );
 					
-					return ( keyCode == 34 )?-3:-2;
+					return ( stateId == 34 )?-3:-2;
 				}
 														
 				break;
@@ -972,18 +972,18 @@ public final class GameScreen
 		}
 	}
 	
-	public final String getLabel ( int keyState , int keyCode , int labelIndex )
+	public final String getLabel ( int stateId , int textId , int labelIndex )
 	{
-		if ( keyState == 3 )
+		if ( stateId == 3 )
 		{
 			if ( labelIndex == 0 )
 			{
 				if ( leftSoftSwapped )
-					keyCode = 96;
+					textId = 96;
 			}				
 		}
 		else
-		if ( keyState == 0 )
+		if ( stateId == 0 )
 		{
 			if ( labelIndex == 0 )
 				return helpPanel.getTitle();
@@ -992,16 +992,16 @@ public final class GameScreen
 				return null;
 		}
 		
-		return Device.getText( keyCode );
+		return Device.getText( textId );
 	}
 
-	public final void updateMenuValue ( int keyState , MenuComponent menu , int keyCode )
+	public final void updateMenuValue ( int stateId , MenuComponent menu , int pass )
 	{
-		if ( keyCode != 0 )
+		if ( pass != 0 )
 		{
-			if ( keyCode == 1 )
+			if ( pass == 1 )
 			{
-				switch ( keyState )
+				switch ( stateId )
 				{
 					case 7:
 					case 8:
@@ -1014,11 +1014,11 @@ public final class GameScreen
 				return;
 			}
 			
-			if ( keyCode == 2 )
+			if ( pass == 2 )
 			{
 				int volume = Device.getSoundVolume();
 				
-				switch ( keyState )
+				switch ( stateId )
 				{
 					case 4:
 							
@@ -1036,11 +1036,11 @@ public final class GameScreen
 		}
 	}
 
-	public final boolean isKeyAllowed ( int keyCode )
+	public final boolean isStateAllowed ( int stateId )
 	{
-		if ( keyCode == 8 || keyCode == 9 )
+		if ( stateId == 8 || stateId == 9 )
 		{
-			if ( keyCode == 8 && languageIndex != -1 )
+			if ( stateId == 8 && languageIndex != -1 )
 				return false;
 
 			String[][] l = Device.getLanguages();
@@ -1052,26 +1052,26 @@ public final class GameScreen
 		return true;
 	}
 	
-	public final static boolean isValidPair( int keyCode , int keyState )
+	public final static boolean isValidPair( int slot , int stateId )
 	{		
-		if ( keyState == 1 )
+		if ( stateId == 1 )
 		{
-			if ( keyCode == 0 || keyCode == 2 )
+			if ( slot == 0 || slot == 2 )
 				return true;
 				
 			return false;
 		}
 		else
 		{
-			if ( keyCode == 0 )
+			if ( slot == 0 )
 			{
-				if ( keyState == 6 )
+				if ( stateId == 6 )
 					return true;
 			}
 			else
-			if ( keyCode == 2 )
+			if ( slot == 2 )
 			{				
-				if ( keyState == 7 || keyState == 8 || keyState == 9 )
+				if ( stateId == 7 || stateId == 8 || stateId == 9 )
 					return true;
 					
 				return false;
@@ -1191,11 +1191,11 @@ public final class GameScreen
 		}
 	}
 	
-	public final static int getActionValue ( int featureOpId )
+	public final static int getActionValue ( int stateId )
 	{
 		int i = 0;
 	
-		switch ( featureOpId )
+		switch ( stateId )
 		{
 			case 30:
 			case 31:
@@ -1230,9 +1230,9 @@ public final class GameScreen
 		return false;
 	}
 	
-	public final void onLoadRequested( int keyState , int params )
+	public final void onLoadRequested( int stateId , int params )
 	{				
-		switch ( keyState )
+		switch ( stateId )
 		{		
 			case 30:
 			case 31:
@@ -1398,9 +1398,9 @@ public final class GameScreen
 		skipNextKey = true;
 	}
 	
-	private boolean isEnabledFor ( int keyState , int itemIndex )
+	private boolean isEnabledFor ( int stateId , int itemIndex )
 	{
-		switch ( keyState )
+		switch ( stateId )
 		{
 			case 0:
 			
@@ -1515,15 +1515,15 @@ public final class GameScreen
 		menuComponent.headerIndicator = ind;
 	}
 	
-	public void setMenuData( int keyState , MenuComponent menuComponent , int valueCount , int defaultSelected, int featureFlags )
+	public void setMenuData( int stateId , MenuComponent menuComponent , int valueCount , int defaultSelected, int featureFlags )
 	{
-		if ( keyState == 8 || keyState == 9 )
+		if ( stateId == 8 || stateId == 9 )
 		{
 			String[][] languages = Device.getLanguages();
 
 			menuComponent.setItems( valueCount, languages.length, featureFlags );
 			
-			int textFontRef = keyState == 8 ? 35 : 31;
+			int textFontRef = stateId == 8 ? 35 : 31;
 			
 			for ( int i = 0 ; i < languages.length ; i++ )
 			{
@@ -1531,17 +1531,17 @@ public final class GameScreen
 			}			
 		}
 		else
-		if ( keyState == 17 || keyState == 25 )
+		if ( stateId == 17 || stateId == 25 )
 		{
 			GameController.fillSummaryForm( menuComponent, valueCount, featureFlags );
 		}
 		else
-		if ( keyState == 20 )
+		if ( stateId == 20 )
 		{
 			GameController.fillRankingForm( menuComponent, valueCount, featureFlags );
 		}
 		else
-		if ( keyState == 65537 || keyState == 26 )
+		if ( stateId == 65537 || stateId == 26 )
 		{
 			GameController.fillStatsForm( menuComponent, valueCount, featureFlags );
 		}
@@ -1556,9 +1556,9 @@ public final class GameScreen
 		menuComponent.setHeader( icon == null ? str : null , icon , fontColor );
 	}	
 	
-	public void setItemValue( int keyState , MenuComponent menuComponent , int value , int itemIndex )
+	public void setItemValue( int stateId , MenuComponent menuComponent , int value , int itemIndex )
 	{
-		if ( keyState == 19 )
+		if ( stateId == 19 )
 		{
 			// In state 19, a value of 5 is ignored once scoreCount is above 1.
 			if ( GameController.scoreCount > 1 && value == 5 )
@@ -1568,15 +1568,15 @@ public final class GameScreen
 		menuComponent.itemValues[itemIndex] = value;
 	}
 	
-	public void setItemLabel( int keyState , MenuComponent menuComponent , int index , int pos , String text , Indicator icon , Image[] icons , int fontRef )
+	public void setItemLabel( int stateId , MenuComponent menuComponent , int index , int pos , String text , Indicator icon , Image[] icons , int fontRef )
 	{
-		if ( keyState == 19 && index == 0 )
+		if ( stateId == 19 && index == 0 )
 		{
 			text = Device.formatText( text , new String[]{ "" + GameController.scoreCount } );
 		}
 		
 		// Items that are not enabled are simply left unset.
-		if ( isEnabledFor( keyState , index ) )
+		if ( isEnabledFor( stateId , index ) )
 		{
 			if ( icon != null )
 			{
@@ -1587,7 +1587,7 @@ public final class GameScreen
 				menuComponent.setItem( index, pos, text , icons , fontRef );
 		}	
 		
-		if ( keyState == 0 )
+		if ( stateId == 0 )
 		{
 			// Item 1 becomes the default in state 0 even when isEnabledFor left it unset.
 			if ( index == 1 )
@@ -1595,9 +1595,9 @@ public final class GameScreen
 		}	
 	}
 	
-	public void setItemChoices( int keyState , MenuComponent menuComponent , int index , String caption , Indicator icon , Image[] oneStateIcon , String sa[] , Indicator checkedIcon , Image[] threeStateIcon , int fontRef )
+	public void setItemChoices( int stateId , MenuComponent menuComponent , int index , String caption , Indicator icon , Image[] oneStateIcon , String sa[] , Indicator checkedIcon , Image[] threeStateIcon , int fontRef )
 	{
-		if ( isEnabledFor( keyState , index ) )
+		if ( isEnabledFor( stateId , index ) )
 		{
 			if ( icon != null || checkedIcon != null )
 			{	
@@ -1613,9 +1613,9 @@ public final class GameScreen
 		}	
 	}
 	
-	public void setItemWithIcons( int keyState , MenuComponent menuComponent , int index , String caption , Indicator icon , Image[] oneStateIcon , int descriptives , int selectedDescriptives , int direction )
+	public void setItemWithIcons( int stateId , MenuComponent menuComponent , int index , String caption , Indicator icon , Image[] oneStateIcon , int descriptives , int selectedDescriptives , int direction )
 	{
-		if ( isEnabledFor( keyState , index ) )
+		if ( isEnabledFor( stateId , index ) )
 		{
 			if ( icon != null )
 			{				
@@ -1675,11 +1675,11 @@ public final class GameScreen
 		lq.setBounds( x , y , w , h );
 	}
 	
-	public static boolean isSelectable( int objectType )
+	public static boolean isSelectable( int stateId )
 	{
 		boolean b = true;
 		
-		switch ( objectType )
+		switch ( stateId )
 		{
 			case 7:
 			case 8:
