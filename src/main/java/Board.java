@@ -93,7 +93,7 @@ public final class Board {
 		int rowH = (h - Device.getSoftkeyBarHeight()) / 3;
 		for (int i = 0; i < 3; i++) {
 			int top = i * rowH;
-			s.draw(g, GameController.getHintText(i), 4, top + 2, Graphics.TOP | Graphics.LEFT);
+			s.draw(g, GameController.getRowName(i), 4, top + 2, Graphics.TOP | Graphics.LEFT);
 			int y = top + s.height() + 4;
 			for (int j = 0; j < 33; j++) {
 				int x = j * CELL - scroll + 4;

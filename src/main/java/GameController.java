@@ -58,7 +58,7 @@ public final class GameController {
 	public static boolean bonusAvailable = false;
 	private static boolean resumed = false;
 	private static boolean completed = false;
-	public static boolean allLow = false;
+	public static boolean allFiveStars = false;
 	private static boolean gameActive = false;
 	private static boolean pauseRequested = false;
 	public static boolean hintPending = false;
@@ -84,10 +84,10 @@ public final class GameController {
 	private static int roundTicks = 0;   // ticks accumulated while no message box is open
 	private static int roundTimeTotal = 0;    // active gameplay ticks only
 	
-	public static boolean upHeld = false;
+	public static boolean rightHeld = false;
 	public static boolean leftHeld = false;
 	
-	private static final int[] hintKeys = { 0x13, 0x14, 0x15 };
+	private static final int[] rowNameKeys = { 0x13, 0x14, 0x15 };
 	
 	// Show a contextual hint when relevant tutorial triggers fire.
 	private static void showHintIndex(int index, boolean pause) {
@@ -313,7 +313,7 @@ public final class GameController {
 				showHintIndex(5, false);
 			else if (!achievedFlags[6] && GameScreen.board.mode == 2 && selectedCol > 0 && GameScreen.board.flag)
 				showHintIndex(6, false);
-			else if (!achievedFlags[3] && GameScreen.isLocked() && selectedCol > 1)
+			else if (!achievedFlags[3] && GameScreen.inAir() && selectedCol > 1)
 				showHintIndex(3, false);
 			else if (!achievedFlags[7] && GameScreen.player.isFinished() && selectedCol > 1)
 				showHintIndex(7, false);
@@ -327,10 +327,10 @@ public final class GameController {
 		
 		switch (screenId) {
 		case 35:
-			upHeld = (inputFlags & 2) != 0;
+			rightHeld = (inputFlags & 2) != 0;
 			leftHeld = (inputFlags & 1) != 0;
 			
-			if (upHeld && !introPlayed) {
+			if (rightHeld && !introPlayed) {
 				introPlayed = true;
 				elapsedTicks = 0;
 			}
@@ -472,23 +472,23 @@ public final class GameController {
 							bonusAvailable = false;
 						}
 						
-						// allLow ends true only when nothing new was unlocked, the game is not
+						// allFiveStars ends true only when nothing new was unlocked, the game is not
 						// completed and every level has five stars.
 						if (!hasNewUnlock && !completed) {
-							allLow = true;
+							allFiveStars = true;
 							for (int i = 0; i < 3; i++) {
 								for (int j = 0; j < 33; j++) {
 									if (starRating(i, j) < 5) {
-										allLow = false;
+										allFiveStars = false;
 										break;
 									}
 								}
 								
-								if (!allLow)
+								if (!allFiveStars)
 									break;
 							}
 						} else {
-							allLow = false;
+							allFiveStars = false;
 						}
 						
 						if (GameScreen.moves > GameScreen.bestMoves) {
@@ -517,7 +517,7 @@ public final class GameController {
 				break;
 			}
 			
-			if (GameScreen.isLocked()) {
+			if (GameScreen.inAir()) {
 				stepCount += deltaTime;
 			}
 			
@@ -642,7 +642,7 @@ public final class GameController {
 		firstRun = true;
 		statsEnabled = true;
 		completed = false;
-		allLow = false;
+		allFiveStars = false;
 		timeImproved = false;
 		showRetryHint = false;
 		unlocked[0][0] = true;
@@ -731,7 +731,7 @@ public final class GameController {
 					leftIcon.setState(0);
 				}
 				
-				if (upHeld) {
+				if (rightHeld) {
 					rightIcon.setState(1);
 				} else {
 					rightIcon.setState(0);
@@ -879,13 +879,13 @@ public final class GameController {
 		}
 	}
 	
-	public static String getHintText(int index) {
-		return Device.getText(hintKeys[index]);
+	public static String getRowName(int index) {
+		return Device.getText(rowNameKeys[index]);
 	}
 	
 	public static String getLevelLabel(int row, int col) {
 		// Row 0, column 4 gives the row name followed by "-5". The row must be 0..2.
-		return getHintText(row) + "-" + (col + 1);
+		return getRowName(row) + "-" + (col + 1);
 	}
 	
 	public static void recordScore() {
@@ -1074,7 +1074,7 @@ public final class GameController {
 			break;
 		case 38:
 			GameScreen.reset();
-			GameScreen.saveLevel();
+			GameScreen.startDemo();
 			idleTicks = 0;
 			break;
 		case 39:

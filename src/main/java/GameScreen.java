@@ -774,10 +774,10 @@ public final class GameScreen
 				return GameController.scoreCount > GameController.gameMode;
 				
 			case 52:
-				return GameController.bonusAvailable && !GameController.allLow;
+				return GameController.bonusAvailable && !GameController.allFiveStars;
 				
 			case 53:
-				return GameController.allLow;
+				return GameController.allFiveStars;
 				
 			case 65550:
 				return false;
@@ -1771,7 +1771,7 @@ public final class GameScreen
 			player.stop();
 	}
 	
-	public static boolean isLocked ()
+	public static boolean inAir ()
 	{
 		return player.inAir();
 	}
@@ -1791,7 +1791,7 @@ public final class GameScreen
 		player.stop();
 	}
 	
-	public static void saveLevel ()
+	public static void startDemo ()
 	{
 		player.startDemo();
 	}

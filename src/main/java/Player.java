@@ -179,7 +179,7 @@ public final class Player {
 		if (crashed) {
 			return;
 		}
-		boolean throttle = demo || GameController.upHeld, brake = !demo && GameController.leftHeld;
+		boolean throttle = demo || GameController.rightHeld, brake = !demo && GameController.leftHeld;
 		if (GameScreen.mode == 0 && throttle) {
 			GameScreen.mode = 1;
 		}

@@ -212,7 +212,7 @@ public class CareerTest extends Ride {
 	@Test
 	public void i_completedGameShowsTheSummary() {
 		engine.go(65537);
-		GameController.allLow = true;
+		GameController.allFiveStars = true;
 		press(FIRE);
 		frames(1);
 		assertEquals(23, engine.state);

@@ -88,7 +88,7 @@ public abstract class Ride {
 			if (GameController.messageShown) {
 				closeMessage();
 			}
-			if (GameScreen.isLocked()) {
+			if (GameScreen.inAir()) {
 				engine.keyReleased('6');
 			} else {
 				engine.keyPressed('6');
