@@ -268,15 +268,15 @@ public final class GameController {
 		}
 		
 		// The value carries 12 fractional bits: 8192 scales to 8192 × 30 / 4096 = 60.
-		int moves = GameScreen.moves * 30 >> 12;
-		form.setItem(2, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(moves) }), null, 0);
+		int speed = GameScreen.topSpeed * 30 >> 12;
+		form.setItem(2, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(speed) }), null, 0);
 		
-		int r1 = GameScreen.rating >> 1;
-		// A rating of 2468 halves to 1234 and shows as 12.34.
+		int r1 = GameScreen.longestAirTime >> 1;
+		// An air time of 2468 halves to 1234 and shows as 12.34.
 		form.setItem(3, 1, Device.formatText(Device.getText(63), new String[] { (r1 / 100) + "." + (r1 % 100 < 10 ? "0" : "") + (r1 % 100) }), null, 0);
 		
-		// A rating2 of 6144 gives 150 and shows as 1.50.
-		int r2 = GameScreen.rating2 * 100 >> 12;
+		// A jump of 6144 gives 150 and shows as 1.50.
+		int r2 = GameScreen.highestJump * 100 >> 12;
 		form.setItem(4, 1, Device.formatText(Device.getText(64), new String[] { (r2 / 100) + "." + (r2 % 100 < 10 ? "0" : "") + (r2 % 100) }), null, 0);
 	}
 	
@@ -491,16 +491,16 @@ public final class GameController {
 							allFiveStars = false;
 						}
 						
-						if (GameScreen.moves > GameScreen.bestMoves) {
-							GameScreen.bestMoves = GameScreen.moves;
+						if (GameScreen.topSpeed > GameScreen.bestTopSpeed) {
+							GameScreen.bestTopSpeed = GameScreen.topSpeed;
 						}
 						
-						if (GameScreen.rating > GameScreen.bestPoints) {
-							GameScreen.bestPoints = GameScreen.rating;
+						if (GameScreen.longestAirTime > GameScreen.bestAirTime) {
+							GameScreen.bestAirTime = GameScreen.longestAirTime;
 						}
 						
-						if (GameScreen.rating2 > GameScreen.bestRating) {
-							GameScreen.bestRating = GameScreen.rating2;
+						if (GameScreen.highestJump > GameScreen.bestJump) {
+							GameScreen.bestJump = GameScreen.highestJump;
 						}
 						
 						saveProgress();
@@ -609,11 +609,11 @@ public final class GameController {
 			}
 			
 			out.writeInt(GameScreen.totalTime);
-			out.writeInt(GameScreen.totalScore);
+			out.writeInt(GameScreen.totalDistance);
 			out.writeInt(GameScreen.failures);
-			out.writeInt(GameScreen.bestPoints);
-			out.writeInt(GameScreen.bestMoves);
-			out.writeInt(GameScreen.bestRating);
+			out.writeInt(GameScreen.bestAirTime);
+			out.writeInt(GameScreen.bestTopSpeed);
+			out.writeInt(GameScreen.bestJump);
 			
 			for (int i = 0; i < GameScreen.levelFlags.length; i++) {
 				for (int j = 0; j < GameScreen.levelFlags[i].length; j++) {
@@ -652,11 +652,11 @@ public final class GameController {
 		}
 		
 		GameScreen.totalTime = 0;
-		GameScreen.totalScore = 0;
+		GameScreen.totalDistance = 0;
 		GameScreen.failures = 0;
-		GameScreen.bestPoints = 0;
-		GameScreen.bestMoves = 0;
-		GameScreen.bestRating = 0;
+		GameScreen.bestAirTime = 0;
+		GameScreen.bestTopSpeed = 0;
+		GameScreen.bestJump = 0;
 		
 		for (int i = 0; i < GameScreen.levelFlags.length; i++) {
 			for (int j = 0; j < GameScreen.levelFlags[i].length; j++) {
@@ -807,16 +807,16 @@ public final class GameController {
 		
 		form.setItem(5, 1, Device.formatText(Device.getText(60), new String[] { "" + GameScreen.failures }), null, 0);
 		
-		int bestPts = GameScreen.totalScore >> 12;
-		form.setItem(6, 1, Device.formatText(Device.getText(61), new String[] { "" + bestPts }), null, 0);
+		int distance = GameScreen.totalDistance >> 12;
+		form.setItem(6, 1, Device.formatText(Device.getText(61), new String[] { "" + distance }), null, 0);
 		
-		bestPts = GameScreen.bestMoves * 30 >> 12;
-		form.setItem(7, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(bestPts) }), null, 0);
+		int speed = GameScreen.bestTopSpeed * 30 >> 12;
+		form.setItem(7, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(speed) }), null, 0);
 		
-		int r = GameScreen.bestPoints >> 1;
+		int r = GameScreen.bestAirTime >> 1;
 		form.setItem(8, 1, Device.formatText(Device.getText(63), new String[] { (r / 100) + "." + (r % 100 < 10 ? "0" : "") + (r % 100) }), null, 0);
 		
-		r = GameScreen.bestRating * 100 >> 12;
+		r = GameScreen.bestJump * 100 >> 12;
 		form.setItem(9, 1, Device.formatText(Device.getText(64), new String[] { (r / 100) + "." + (r % 100 < 10 ? "0" : "") + (r % 100) }), null, 0);
 	}
 	
@@ -994,11 +994,11 @@ public final class GameController {
 						}
 						
 						GameScreen.totalTime = in.readInt();
-						GameScreen.totalScore = in.readInt();
+						GameScreen.totalDistance = in.readInt();
 						GameScreen.failures = in.readInt();
-						GameScreen.bestPoints = in.readInt();
-						GameScreen.bestMoves = in.readInt();
-						GameScreen.bestRating = in.readInt();
+						GameScreen.bestAirTime = in.readInt();
+						GameScreen.bestTopSpeed = in.readInt();
+						GameScreen.bestJump = in.readInt();
 						
 						for (int i = 0; i < GameScreen.levelFlags.length; i++) {
 							for (int j = 0; j < GameScreen.levelFlags[i].length; j++) {

@@ -1738,9 +1738,9 @@ public final class GameScreen
 	public static Player player;
 	public static Indicator progressBar;
 	public static byte levelFlags[][] = new byte[3][33];
-	// mode: 0 before the first throttle, 1 riding, 2 over; moves and rating2 carry 12 fraction bits
-	public static int mode , frames , moves , rating , rating2 , bestMoves , bestPoints , bestRating;
-	public static int totalTime , totalScore , failures;
+	// mode: 0 before the first throttle, 1 riding, 2 over; topSpeed and highestJump carry 12 fraction bits
+	public static int mode , frames , topSpeed , longestAirTime , highestJump , bestTopSpeed , bestAirTime , bestJump;
+	public static int totalTime , totalDistance , failures;
 	public static boolean failed;
 	
 	public static void init ()

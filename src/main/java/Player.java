@@ -117,7 +117,7 @@ public final class Player {
 		elapsed = rollOut = crashTime = airTime = airTotal = 0;
 		GameScreen.mode = 0;
 		GameScreen.failed = false;
-		GameScreen.moves = GameScreen.rating = GameScreen.rating2 = 0;
+		GameScreen.topSpeed = GameScreen.longestAirTime = GameScreen.highestJump = 0;
 		GameController.hintPending = false;
 	}
 	
@@ -238,7 +238,7 @@ public final class Player {
 		}
 		if (!demo) {
 			int step = (int) ((x - before) * FP);
-			GameScreen.totalScore += step;
+			GameScreen.totalDistance += step;
 			if (!finished) {
 				GameScreen.totalTime += ms;
 				GameController.recordedTimes[index / 33][index % 33] += ms;
@@ -248,9 +248,9 @@ public final class Player {
 			elapsed += ms;
 		}
 		double speed = inAir ? Math.sqrt(vx * vx + vy * vy) : v;
-		// Top speed shown in km/h: moves * 30 >> 12.
-		GameScreen.moves = Math.max(GameScreen.moves, (int) (speed * 3.6 * FP / 30));
-		GameScreen.rating2 = Math.max(GameScreen.rating2, (int) (highest * FP));
+		// Top speed shown in km/h: topSpeed * 30 >> 12.
+		GameScreen.topSpeed = Math.max(GameScreen.topSpeed, (int) (speed * 3.6 * FP / 30));
+		GameScreen.highestJump = Math.max(GameScreen.highestJump, (int) (highest * FP));
 		if (x >= length && !finished) {
 			finished = true;
 		}
@@ -273,7 +273,7 @@ public final class Player {
 		v = Math.max(0, vx * cos + vy * sin);
 		tilt = angle(s);
 		airTotal += airTime;
-		GameScreen.rating = Math.max(GameScreen.rating, airTime / 5);
+		GameScreen.longestAirTime = Math.max(GameScreen.longestAirTime, airTime / 5);
 	}
 	
 	// Score of the ride so far: more for a faster ride and more air time, at most the level's maximum.
