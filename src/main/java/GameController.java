@@ -51,7 +51,7 @@ public final class GameController {
 	
 	private static int currentScore, bestScoreHere;
 	private static boolean hasNewUnlock;
-	public static boolean nextIsNewLevel;
+	public static boolean nextIsNewRow;
 	private static boolean showLevelHint, showRetryHint;
 	private static boolean timeImproved;
 	
@@ -441,7 +441,7 @@ public final class GameController {
 											unlocked[selectedRow][j1] = true;
 											pendingCol = j1;
 											hasNewUnlock = true;
-											nextIsNewLevel = false;
+											nextIsNewRow = false;
 											break;
 										}
 									}
@@ -451,7 +451,7 @@ public final class GameController {
 										pendingCol = 0;
 										pendingRow = selectedRow + 1;
 										hasNewUnlock = true;
-										nextIsNewLevel = true;
+										nextIsNewRow = true;
 									}
 									
 									// pendingCount was reset to 0 above and the search stops after
@@ -1084,8 +1084,8 @@ public final class GameController {
 			// which is shown on the next entry to screen 40.
 			if (gameMode == 1 && hasNewUnlock) {
 				hasNewUnlock = false;
-				if (nextIsNewLevel) {
-					nextIsNewLevel = false;
+				if (nextIsNewRow) {
+					nextIsNewRow = false;
 					roundTicks = 0;
 					selectedRow = pendingRow;
 					selectedCol = 0;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen 
 {
 	private DCThrill host;
-	private int lastInputMode;
+	private int currentMusic;
 	private int languageIndex;
 	private boolean adsEnabled;
 	
@@ -76,7 +76,7 @@ public final class GameScreen
 		{
 		}
 		
-		lastInputMode = -1;
+		currentMusic = -1;
 			
 		if ( Device.getProperty( 7 ) != null )
 			languageIndex = Device.getCurrentLanguage();
@@ -103,7 +103,7 @@ public final class GameScreen
 	public final void resetState ()
 	{
 		skipFirstKey = true;
-		lastInputMode = -1;
+		currentMusic = -1;
 	}
 	
 	public final int handleKey ( int stateId , int frameTicks )
@@ -573,10 +573,10 @@ public final class GameScreen
 				if ( music == -1 )
 					Device.stopSound();
 				else
-				if ( music != lastInputMode )
+				if ( music != currentMusic )
 					Device.playSound( music , -1 );
 				
-				lastInputMode = music;
+				currentMusic = music;
 			}
 		}
 		
@@ -841,12 +841,12 @@ public final class GameScreen
 			case 28:
 			case 29:
 			{
-				int command = (opId == 29)?1:2;
+				int slot = (opId == 29)?1:2;
 
 				// opId 29 uses setting slot 1 and the others slot 2, matching updateMenuValue,
 				// which fills slot 1 in state 4 and slot 2 in state 10. Sound 65537 then plays
 				// once at the new volume.
-				Device.setSoundVolume( currentMenu.settingValues[command] );
+				Device.setSoundVolume( currentMenu.settingValues[slot] );
 				Device.playSound( 65537, 1 );
 
 				break;
@@ -921,7 +921,7 @@ public final class GameScreen
 					
 			case 27:
 	{
-				GameController.nextIsNewLevel = true;
+				GameController.nextIsNewRow = true;
 				GameController.firstRun = false;
 				
 				break;
@@ -1215,7 +1215,7 @@ public final class GameScreen
 		{	
 			Device.stopSound();
 					
-			lastInputMode = -1;
+			currentMusic = -1;
 				
 			// Height of the block drawn by paintProgressBar: info box (if shown) + 15 + bar
 			// height. On a 320 pixel screen the bar is max(2560 / 208, 5) = 12, so with a 40 pixel
