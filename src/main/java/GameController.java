@@ -273,11 +273,11 @@ public final class GameController {
 		
 		int r1 = GameScreen.longestAirTime >> 1;
 		// An air time of 2468 halves to 1234 and shows as 12.34.
-		form.setItem(3, 1, Device.formatText(Device.getText(63), new String[] { (r1 / 100) + "." + (r1 % 100 < 10 ? "0" : "") + (r1 % 100) }), null, 0);
+		form.setItem(3, 1, Device.formatText(Device.getText(63), new String[] { hundredths(r1) }), null, 0);
 		
 		// A jump of 6144 gives 150 and shows as 1.50.
 		int r2 = GameScreen.highestJump * 100 >> 12;
-		form.setItem(4, 1, Device.formatText(Device.getText(64), new String[] { (r2 / 100) + "." + (r2 % 100 < 10 ? "0" : "") + (r2 % 100) }), null, 0);
+		form.setItem(4, 1, Device.formatText(Device.getText(64), new String[] { hundredths(r2) }), null, 0);
 	}
 	
 	// Advances game state each frame based on the active screen.
@@ -814,10 +814,15 @@ public final class GameController {
 		form.setItem(7, 1, Device.formatText(Device.getText(62), new String[] { Integer.toString(speed) }), null, 0);
 		
 		int r = GameScreen.bestAirTime >> 1;
-		form.setItem(8, 1, Device.formatText(Device.getText(63), new String[] { (r / 100) + "." + (r % 100 < 10 ? "0" : "") + (r % 100) }), null, 0);
+		form.setItem(8, 1, Device.formatText(Device.getText(63), new String[] { hundredths(r) }), null, 0);
 		
 		r = GameScreen.bestJump * 100 >> 12;
-		form.setItem(9, 1, Device.formatText(Device.getText(64), new String[] { (r / 100) + "." + (r % 100 < 10 ? "0" : "") + (r % 100) }), null, 0);
+		form.setItem(9, 1, Device.formatText(Device.getText(64), new String[] { hundredths(r) }), null, 0);
+	}
+	
+	// A count of hundredths as a decimal with two places: 1234 shows as 12.34, 1205 as 12.05.
+	private static String hundredths(int value) {
+		return (value / 100) + "." + (value % 100 < 10 ? "0" : "") + (value % 100);
 	}
 	
 	// Builds the top-scores ranking panel (sorted descending).
